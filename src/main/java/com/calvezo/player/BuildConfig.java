@@ -1,0 +1,5 @@
+package com.calvezo.player;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.calvezo.upnp;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+}

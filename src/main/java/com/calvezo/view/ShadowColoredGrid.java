@@ -1,0 +1,7 @@
+package com.calvezo.view;
+
+public interface ShadowColoredGrid {
+    public void setShadowColor(int color);
+
+    public int getShadowColor();
+}
