@@ -94,8 +94,8 @@ public class CalveZoTV extends Application {
 
         String androidDeviceCountry = locale.getCountry();
         if (androidDeviceCountry != null) {
-            // The locale starts from the language string that may carry the fallback suffix; e.g.
-            // "fr" with "FR" gives "fr,en; q=0.5-fr" after lowercasing.
+            // The locale joins the bare language and the country; e.g. "fr" with "FR" gives
+            // "fr-fr" after lowercasing.
             API.androidDeviceLocale = androidDeviceLanguage + "-" + androidDeviceCountry;
         }
         else {
