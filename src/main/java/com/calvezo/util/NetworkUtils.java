@@ -3,7 +3,6 @@ package com.calvezo.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 
 /**
  * Network state checks shared by the VOD service and the local players.
@@ -28,9 +27,9 @@ public final class NetworkUtils {
      * Blocks the calling thread until a network is connected or the time runs out; tells which.
      */
     public static boolean waitForNetwork(Context context, long timeoutMs) {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!isNetworkAvailable(context)) {
-            if (SystemClock.uptimeMillis() >= end) {
+            if (System.currentTimeMillis() >= end) {
                 return false;
             }
             try {
