@@ -1,0 +1,32 @@
+package com.google.android.gms.cast;
+
+/**
+ * Stand-in for Google Play services' {@code CastMediaControlIntent} (play-services-cast is not
+ * served): the media route control categories of cast devices. As in the library, an application
+ * ID must be upper-case hex digits.
+ */
+public final class CastMediaControlIntent {
+    public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "CC1AD845";
+    static final String CATEGORY_CAST_PREFIX = "com.google.android.gms.cast.CATEGORY_CAST";
+    private static final String CATEGORY_CAST_REMOTE_PLAYBACK = "com.google.android.gms.cast.CATEGORY_CAST_REMOTE_PLAYBACK";
+
+    private CastMediaControlIntent() {
+    }
+
+    /**
+     * The category of cast devices that can run the given receiver application.
+     */
+    public static String categoryForRemotePlayback(String applicationId) {
+        if (applicationId == null || applicationId.length() == 0) {
+            throw new IllegalArgumentException("applicationId cannot be null or empty");
+        }
+        if (!isValidApplicationId(applicationId)) {
+            throw new IllegalArgumentException("Invalid application ID: " + applicationId);
+        }
+        return CATEGORY_CAST_REMOTE_PLAYBACK + "/" + applicationId;
+    }
+
+    static boolean isValidApplicationId(String applicationId) {
+        return applicationId.matches("[A-F0-9]+");
+    }
+}
