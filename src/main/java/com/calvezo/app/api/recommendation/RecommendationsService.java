@@ -2,6 +2,8 @@ package com.calvezo.app.api.recommendation;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.calvezo.app.CalveZoTV;
+import com.calvezo.app.R;
 import com.calvezo.mediainfo.model.media.MediaType;
 import com.calvezo.mediainfo.model.recomendation.RecommendedMediaInfo;
 import com.calvezo.util.Log;
@@ -61,7 +63,7 @@ public class RecommendationsService implements IRecommendationsService {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setServer("http://www.media-api.example/api")
+                .setServer(CalveZoTV.getInstance().getString(R.string.recommendations_url))
                 .setConverter(new JacksonConverter(mapper))
                 .build();
 

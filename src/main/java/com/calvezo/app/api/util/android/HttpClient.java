@@ -3,8 +3,8 @@ package com.calvezo.app.api.util.android;
 import com.calvezo.app.api.API;
 import com.calvezo.app.api.model.Location;
 import com.calvezo.app.api.util.HttpResponse;
-import com.calvezo.app.util.json.JSONObject;
-import com.calvezo.app.util.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.calvezo.util.Log;
 
 import java.io.BufferedInputStream;
