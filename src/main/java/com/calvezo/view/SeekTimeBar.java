@@ -103,10 +103,11 @@ public class SeekTimeBar extends AbstractTimeBar {
 
 	@Override
 	protected void setTime(long currentTime, long totalTime, int bufferedPercent) {
+		long oldTotalTime = mTotalTime;
 		super.setTime(currentTime, totalTime, bufferedPercent);
 		// When the end of the range moves, the thumb is put back on the right edge so it keeps
 		// meaning "now".
-		if (mTotalTime != totalTime) {
+		if (oldTotalTime != totalTime) {
 			moveThumbRight();
 		}
 	}

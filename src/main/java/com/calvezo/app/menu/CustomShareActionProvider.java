@@ -2,7 +2,7 @@ package com.calvezo.app.menu;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.internal.widget.ActivityChooserModel;
+import android.support.v7.widget.ActivityChooserModelCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.widget.Toast;
 
@@ -37,15 +37,15 @@ public class CustomShareActionProvider extends ShareActionProvider {
         mOnShareTargetSelectedListener = listener;
         // The model is looked up by the history file name, so setShareHistoryFileName must be
         // called first; otherwise the listener is attached to the model for a null name.
-        ActivityChooserModel dataModel = ActivityChooserModel.get(mContext, mShareHistoryFileName);
+        ActivityChooserModelCompat dataModel = ActivityChooserModelCompat.get(mContext, mShareHistoryFileName);
         // Replaces the parent's own chooser listener, so this class alone starts the chosen
         // activity.
         dataModel.setOnChooseActivityListener(new ShareActivityChooserModelPolicy());
     }
 
-    private class ShareActivityChooserModelPolicy implements ActivityChooserModel.OnChooseActivityListener {
+    private class ShareActivityChooserModelPolicy implements ActivityChooserModelCompat.OnChooseActivityListener {
         @Override
-        public boolean onChooseActivity(ActivityChooserModel host,
+        public boolean onChooseActivity(ActivityChooserModelCompat host,
                                         Intent intent) {
             // The listener runs before the launch, so it can rewrite extras or clear the component
             // to block this target.

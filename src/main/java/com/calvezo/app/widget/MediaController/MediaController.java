@@ -215,15 +215,20 @@ public class MediaController extends FrameLayout {
 
         mWindowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
     	Window policyWindow = getPolicyWindow(mContext);
+        // Android 6 and later have no policy class, so there is no window to set up.
+        if (policyWindow != null) {
         policyWindow.setWindowManager(mWindowManager, null, null);
         policyWindow.requestFeature(Window.FEATURE_NO_TITLE);
+        }
         
         initLayoutFlipper();
         initControllerView(mLayoutFlipper);
         
+        if (policyWindow != null) {
         policyWindow.setContentView(this);
         policyWindow.setBackgroundDrawableResource(android.R.color.transparent);        
         policyWindow.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        }
 
         setFocusable(true);
         setFocusableInTouchMode(true);  

@@ -1,0 +1,68 @@
+package com.calvezo.app.widget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import com.calvezo.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J5 and J13: the volume toast and the accordion of grids. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void volumeIndicatorShowsTheLevelItIsGiven() {
+        VolumeIndicator indicator = new VolumeIndicator(mContext);
+        final List<Integer> levels = new ArrayList<Integer>();
+        indicator.addListener(new VolumeIndicator.OnVolumeIndicatorChangeListener() {
+            @Override
+            public void onProgressChanged(VolumeIndicator volumeIndicator, int progress, boolean fromUser) {
+                levels.add(progress);
+            }
+        });
+        indicator.setMax(100);
+        indicator.setProgress(40);
+        indicator.show();
+
+        Toast toast = ShadowToast.getLatestToast();
+        SeekBar bar = (SeekBar) toast.getView().findViewById(R.id.remote_volume_progress);
+        assertEquals(100, bar.getMax());
+        assertEquals(40, bar.getProgress());
+        assertEquals(40, (int) levels.get(levels.size() - 1));
+    }
+
+    @Test
+    public void accordionOpensOnePanelAtATimeOnAPhone() {
+        AccordionGridView accordion = new AccordionGridView(mContext);
+        String[] titles = {"Films", "Series", "Sport"};
+        GridView[] grids = new GridView[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            grids[i] = new GridView(mContext);
+            accordion.addPanel(titles[i], grids[i]);
+        }
+        assertEquals(3, accordion.getPanelCount());
+        assertEquals(View.VISIBLE, grids[0].getVisibility());
+        assertEquals(View.GONE, grids[1].getVisibility());
+        assertEquals(View.GONE, grids[2].getVisibility());
+
+        accordion.findViewWithTag("Series").performClick();
+        assertEquals(View.GONE, grids[0].getVisibility());
+        assertEquals(View.VISIBLE, grids[1].getVisibility());
+        assertEquals(View.GONE, grids[2].getVisibility());
+    }
+}
