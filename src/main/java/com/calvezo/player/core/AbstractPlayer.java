@@ -16,7 +16,7 @@ import de.greenrobot.event.EventBus;
  * Shared player logic: it holds the data source, routes state through PlaybackStateSelector, posts
  * PlayerEvents on the bus, and reacts to Error events.
  */
-abstract class AbstractPlayer implements Player, PlayerEventListener.Error {
+public abstract class AbstractPlayer implements Player, PlayerEventListener.Error {
 
     protected static final boolean LOG_ENABLED = true;
 
@@ -61,6 +61,12 @@ abstract class AbstractPlayer implements Player, PlayerEventListener.Error {
     public void open(final DataSource dataSource) {
         if (LOG_ENABLED) {
             Log.d(TAG, "open: " + dataSource);
+        }
+
+        // release() unregisters, and a live player reopens itself after pause: register again so
+        // its errors are still handled.
+        if (!this.mEventBus.isRegistered(this)) {
+            this.mEventBus.register(this);
         }
 
         // The source is stored, IDLE is set, and Open is posted before validation. A null or

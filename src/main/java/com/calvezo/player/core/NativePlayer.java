@@ -296,8 +296,9 @@ public abstract class NativePlayer extends AbstractLocalPlayer
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d(TAG, "Event.Error: [what=" + what + ", extra=" + extra + "]");
-        // Error codes with no mapped string give message id 0.
-        final int messageId = ERROR_MESSAGES.get(what, 0);
+        // The detailed code (io, malformed, unsupported, timed out) comes in extra; what gives the
+        // general one. Codes with no mapped string give message id 0.
+        final int messageId = ERROR_MESSAGES.get(extra, ERROR_MESSAGES.get(what, 0));
         fireEvent(new PlayerEvent.Error(new PlayerException(what, extra, messageId)));
         // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
         return true;

@@ -12,8 +12,17 @@ import de.greenrobot.event.EventBus;
  */
 public class KeycodeHandler {
 
+    /** Takes the events of a key up: nothing listens to it. */
+    private static final EventBus KEY_UP_BUS = EventBus.builder()
+            .logNoSubscriberMessages(false).sendNoSubscriberEvent(false).build();
+
     @SuppressWarnings("deprecation")
     static boolean handle(int keyCode, KeyEvent event, EventBus eventBus) {
+        // Hosts pass both key down and key up: key up gives the same handled flag but its events
+        // go nowhere, so one press toggles play/pause or mute once.
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            eventBus = KEY_UP_BUS;
+        }
         // Stays true for every listed key; only the default branch reports a key as unhandled.
         boolean result = true;
 

@@ -36,7 +36,7 @@ import de.greenrobot.event.EventBus;
  * Shared controls for live and demand playback; the bottom panel layout is picked by the isLive
  * flag at construction.
  */
-abstract class AbstractControlsLayerView extends AutoCloseableLayerView
+public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
         implements OverlayControllerEventListener.FullscreenChanged,
                    PlayerEventListener.Open,
                    PlayerEventListener.StateChanged {
@@ -93,6 +93,13 @@ abstract class AbstractControlsLayerView extends AutoCloseableLayerView
 
         mBackButton = findViewById(R.id.back_button);
         mBackButton.setVisibility(View.GONE);
+        // shown only in fullscreen on phones: back leaves fullscreen
+        mBackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getPlayerFragment().setFullscreen(false);
+            }
+        });
 
         mTitle = (TextView) findViewById(R.id.title);
         mTitle.setVisibility(View.GONE);

@@ -1,0 +1,11 @@
+package com.calvezo.player.core.factory;
+
+import com.calvezo.player.core.Player;
+
+/**
+ * Builds the player that plays the fragment's current data source.
+ */
+public interface PlayerFactory {
+
+    Player createPlayer();
+}
