@@ -25,6 +25,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton ORMLite helper whose SQLite file sits on external storage; it persists download
@@ -40,7 +41,7 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
   
   private volatile Dao<DownloadSchedulerRecord, Integer> mContentDao = null; 
   
-  private List<IDownloadStateListener> mDownloadStateListeners = Lists.newArrayList();
+  private List<IDownloadStateListener> mDownloadStateListeners = new CopyOnWriteArrayList<IDownloadStateListener>();
 
   private DownloadScheduler() {
     super(new DatabaseContextExt(CalveZoTV.getInstance()), DATABASE_NAME, null, DATABASE_VERSION);
@@ -361,8 +362,8 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
   }
   
   private void notifyDownloadStateListeners(final DownloadInfo downloadInfo) {
-    // The list is not synchronized, so adding or removing listeners while a notification is
-    // running can throw ConcurrentModificationException.
+    // Download threads notify while the screen adds and removes listeners on the UI thread, so
+    // the list is copy-on-write.
     for (IDownloadStateListener listener : mDownloadStateListeners) {
       if (listener != null) {
         listener.downloadStateChanged(downloadInfo);
