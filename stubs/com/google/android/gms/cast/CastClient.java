@@ -70,15 +70,15 @@ final class CastClient implements Api.Client {
         return mListener;
     }
 
-    String getApplicationId() {
+    synchronized String getApplicationId() {
         return mApplicationId;
     }
 
-    void setApplicationId(String applicationId) {
+    synchronized void setApplicationId(String applicationId) {
         mApplicationId = applicationId;
     }
 
-    void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callbacks) {
+    synchronized void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callbacks) {
         if (namespace == null || !namespace.startsWith(NAMESPACE_PREFIX) || namespace.length() == NAMESPACE_PREFIX.length()) {
             throw new IllegalArgumentException("Invalid namespace: " + namespace);
         }
@@ -89,7 +89,7 @@ final class CastClient implements Api.Client {
         }
     }
 
-    Cast.MessageReceivedCallback getMessageReceivedCallbacks(String namespace) {
+    synchronized Cast.MessageReceivedCallback getMessageReceivedCallbacks(String namespace) {
         return mMessageCallbacks.get(namespace);
     }
 }

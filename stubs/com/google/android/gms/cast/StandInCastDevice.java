@@ -1,5 +1,7 @@
 package com.google.android.gms.cast;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.api.Status;
@@ -18,7 +20,8 @@ import java.util.List;
  * <p>
  * For tests: {@link #getInstance()}, {@link #getCalls()}, {@link #getRunningApplicationId()},
  * {@link #getMediaStatus()}, {@link #getVolume()}, {@link #setMediaDuration(long)} and
- * {@link #stopApplicationOnDevice()} (the application stops on the device itself).
+ * {@link #stopApplicationOnDevice()} (the application stops on the device itself). Its methods
+ * are synchronized, since players may call it from worker threads.
  */
 public final class StandInCastDevice {
     public static final String DEVICE_ID = "stand-in-cast-device";
@@ -33,8 +36,9 @@ public final class StandInCastDevice {
     /** CastStatusCodes.APPLICATION_NOT_RUNNING */
     static final int APPLICATION_NOT_RUNNING = 2005;
 
-    private static StandInCastDevice sInstance = new StandInCastDevice();
+    private static volatile StandInCastDevice sInstance = new StandInCastDevice();
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final CastDevice mCastDevice = new CastDevice(DEVICE_ID, FRIENDLY_NAME);
     private final ArrayList<String> mCalls = new ArrayList<String>();
     private final ArrayList<CastClient> mClients = new ArrayList<CastClient>();
@@ -65,52 +69,53 @@ public final class StandInCastDevice {
      * The calls the device got, in order, e.g. "launch CC1AD845", "load http://… autoplay=false
      * position=0", "play", "seek 5000", "message urn:x-cast:… {…}", "leave", "stopApplication".
      */
-    public List<String> getCalls() {
+    public synchronized List<String> getCalls() {
         return Collections.unmodifiableList(new ArrayList<String>(mCalls));
     }
 
-    public String getRunningApplicationId() {
+    public synchronized String getRunningApplicationId() {
         return mApplicationId;
     }
 
     /**
      * The media state, or null when no media is loaded.
      */
-    public MediaStatus getMediaStatus() {
+    public synchronized MediaStatus getMediaStatus() {
         final long position = getPosition();
         return mMediaInfo == null ? null : new MediaStatus(mMediaInfo, mPlayerState, position);
     }
 
-    public int getVolume() {
+    public synchronized int getVolume() {
         return mVolume;
     }
 
     /**
      * The length in ms of the media loaded from now on (0: unknown, it plays on).
      */
-    public void setMediaDuration(long mediaDuration) {
+    public synchronized void setMediaDuration(long mediaDuration) {
         mMediaDuration = mediaDuration;
     }
 
     /**
-     * The receiver application stops on the device: its senders hear it (status 2005).
+     * The receiver application stops on the device: its senders hear it (status 2005) on the main
+     * thread.
      */
-    public void stopApplicationOnDevice() {
+    public synchronized void stopApplicationOnDevice() {
         mCalls.add("application stopped on the device");
         endApplication(null);
     }
 
-    void connected(CastClient client) {
+    synchronized void connected(CastClient client) {
         mCalls.add("connect");
         mClients.add(client);
     }
 
-    void disconnected(CastClient client) {
+    synchronized void disconnected(CastClient client) {
         mCalls.add("disconnect");
         mClients.remove(client);
     }
 
-    Status launch(CastClient client, String applicationId, boolean relaunchIfRunning) {
+    synchronized Status launch(CastClient client, String applicationId, boolean relaunchIfRunning) {
         mCalls.add("launch " + applicationId);
         if (applicationId == null || !CastMediaControlIntent.isValidApplicationId(applicationId)) {
             return new Status(APPLICATION_NOT_FOUND);
@@ -123,7 +128,7 @@ public final class StandInCastDevice {
         return new Status(0);
     }
 
-    Status leave(CastClient client) {
+    synchronized Status leave(CastClient client) {
         mCalls.add("leave");
         if (client.getApplicationId() == null) {
             return new Status(APPLICATION_NOT_RUNNING);
@@ -132,7 +137,7 @@ public final class StandInCastDevice {
         return new Status(0);
     }
 
-    Status stopApplication(CastClient client) {
+    synchronized Status stopApplication(CastClient client) {
         mCalls.add("stopApplication");
         if (mApplicationId == null) {
             return new Status(APPLICATION_NOT_RUNNING);
@@ -142,7 +147,7 @@ public final class StandInCastDevice {
         return new Status(0);
     }
 
-    Status sendMessage(CastClient client, String namespace, String message) {
+    synchronized Status sendMessage(CastClient client, String namespace, String message) {
         mCalls.add("message " + namespace + " " + message);
         if (!isJoined(client)) {
             return new Status(APPLICATION_NOT_RUNNING);
@@ -157,11 +162,11 @@ public final class StandInCastDevice {
     /**
      * True if the client has joined the running application.
      */
-    boolean isJoined(CastClient client) {
+    synchronized boolean isJoined(CastClient client) {
         return mApplicationId != null && mApplicationId.equals(client.getApplicationId());
     }
 
-    void load(MediaInfo mediaInfo, boolean autoplay, long position) {
+    synchronized void load(MediaInfo mediaInfo, boolean autoplay, long position) {
         mCalls.add("load " + mediaInfo.getContentId() + " autoplay=" + autoplay + " position=" + position);
         mMediaInfo = mediaInfo;
         mPosition = position;
@@ -169,17 +174,17 @@ public final class StandInCastDevice {
         mPlayerState = autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
     }
 
-    boolean play() {
+    synchronized boolean play() {
         mCalls.add("play");
         return setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
     }
 
-    boolean pause() {
+    synchronized boolean pause() {
         mCalls.add("pause");
         return setPlayerState(MediaStatus.PLAYER_STATE_PAUSED);
     }
 
-    boolean seek(long position, int resumeState) {
+    synchronized boolean seek(long position, int resumeState) {
         mCalls.add("seek " + position);
         if (mMediaInfo == null) {
             return false;
@@ -194,7 +199,7 @@ public final class StandInCastDevice {
         return true;
     }
 
-    boolean stop() {
+    synchronized boolean stop() {
         mCalls.add("stop");
         if (mMediaInfo == null) {
             return false;
@@ -206,7 +211,7 @@ public final class StandInCastDevice {
     /**
      * The position in ms; media played to its end goes idle.
      */
-    long getPosition() {
+    synchronized long getPosition() {
         if (mPlayerState == MediaStatus.PLAYER_STATE_PLAYING) {
             final long position = mPosition + SystemClock.elapsedRealtime() - mPositionTime;
             if (mMediaDuration > 0 && position >= mMediaDuration) {
@@ -219,11 +224,11 @@ public final class StandInCastDevice {
         return mPosition;
     }
 
-    long getDuration() {
+    synchronized long getDuration() {
         return mMediaInfo == null ? 0 : mMediaDuration;
     }
 
-    void setVolume(int volume) {
+    synchronized void setVolume(int volume) {
         mCalls.add("volume " + volume);
         mVolume = Math.max(0, Math.min(volume, VOLUME_MAX));
     }
@@ -252,10 +257,15 @@ public final class StandInCastDevice {
             return;
         }
         clearMedia();
-        for (CastClient client : new ArrayList<CastClient>(mClients)) {
+        for (final CastClient client : new ArrayList<CastClient>(mClients)) {
             if (client != except && isJoined(client)) {
                 client.setApplicationId(null);
-                client.getListener().onApplicationDisconnected(APPLICATION_NOT_RUNNING);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.getListener().onApplicationDisconnected(APPLICATION_NOT_RUNNING);
+                    }
+                });
             }
         }
         mApplicationId = null;
