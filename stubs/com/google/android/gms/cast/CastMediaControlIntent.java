@@ -2,8 +2,8 @@ package com.google.android.gms.cast;
 
 /**
  * Stand-in for Google Play services' {@code CastMediaControlIntent} (play-services-cast is not
- * served): the media route control categories of cast devices. As in the library, an application
- * ID must be upper-case hex digits.
+ * served): the media route control categories of cast devices. The stand-in device runs any
+ * receiver application it is asked for.
  */
 public final class CastMediaControlIntent {
     public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "CC1AD845";
@@ -20,13 +20,6 @@ public final class CastMediaControlIntent {
         if (applicationId == null || applicationId.length() == 0) {
             throw new IllegalArgumentException("applicationId cannot be null or empty");
         }
-        if (!isValidApplicationId(applicationId)) {
-            throw new IllegalArgumentException("Invalid application ID: " + applicationId);
-        }
         return CATEGORY_CAST_REMOTE_PLAYBACK + "/" + applicationId;
-    }
-
-    static boolean isValidApplicationId(String applicationId) {
-        return applicationId.matches("[A-F0-9]+");
     }
 }

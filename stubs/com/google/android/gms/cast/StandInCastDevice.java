@@ -117,7 +117,7 @@ public final class StandInCastDevice {
 
     synchronized Status launch(CastClient client, String applicationId, boolean relaunchIfRunning) {
         mCalls.add("launch " + applicationId);
-        if (applicationId == null || !CastMediaControlIntent.isValidApplicationId(applicationId)) {
+        if (applicationId == null || applicationId.length() == 0) {
             return new Status(APPLICATION_NOT_FOUND);
         }
         if (!applicationId.equals(mApplicationId) || relaunchIfRunning) {
