@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the app under Robolectric as its host. Starts the Application, then the
- * manifest's launcher activity, prints the screen's view tree and, with -Dscreenshot=FILE, writes
- * it as a PNG. Not a test: its name keeps it out of `mvn test`.
+ * The start: runs the app under Robolectric as its host. Starts the backend stand-in, then the
+ * Application, then the manifest's launcher activity, prints the screen's view tree and, with
+ * -Dscreenshot=FILE, writes it as a PNG. Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
+
+    @BeforeClass
+    public static void startBackend() {
+        backend.BackendServer.start();
+    }
 
     @Test
     public void run() throws Exception {
