@@ -215,7 +215,9 @@ public final class BackendServer {
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
             if (path.startsWith("/api/vod/")) {
                 checkApp(params);
-                session(params);
+                if (params.containsKey("session_key")) {
+                    session(params);
+                }
                 ObjectNode envelope = mMapper.createObjectNode();
                 envelope.put("code", 200);
                 envelope.put("reason", "OK");

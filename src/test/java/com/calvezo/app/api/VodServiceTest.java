@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
+import backend.BackendServer;
+
 /** V1, V3: VOD genres and search through VodService against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VodServiceTest extends BackendCase {
@@ -36,6 +38,9 @@ public class VodServiceTest extends BackendCase {
         assertEquals(2, found.size());
         assertEquals("Quiet Harbour", found.get(0).getTitle());
         assertTrue(found.get(1) instanceof Series);
+
+        BackendServer.expireSessions();
+        assertEquals("Night Chase", load(service, new SearchRequest("night")).get(0).getTitle());
     }
 
     @SuppressWarnings("unchecked")
