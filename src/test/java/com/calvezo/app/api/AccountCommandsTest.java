@@ -16,6 +16,7 @@ import com.calvezo.app.util.AsyncTaskManager.Command.InitCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.LoginCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.LogoutCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RegisterCommand;
+import com.calvezo.app.util.AsyncTaskManager.Command.RecordingsListCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RemindCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.TVGuideCommand;
 
@@ -115,6 +116,6 @@ public class AccountCommandsTest extends BackendCase {
         assertNotNull(run(new TVGuideCommand(1)));
         assertNotEquals(key, Session.getSession());
         assertTrue(API.getInstance().isLoggedIn());
-        assertNotNull(API.getInstance().getRecordings());
+        assertNotNull(run(new RecordingsListCommand()));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvezo.app.api.model.Channel;
+import com.calvezo.app.api.model.Dvr;
 import com.calvezo.app.api.model.ChannelInfo;
 import com.calvezo.app.api.model.Group;
 import com.calvezo.app.api.model.RecordingRequest;
@@ -15,12 +16,12 @@ import com.calvezo.app.util.AsyncTaskManager.Command.ChannelInfoCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.InitCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RecordCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RecordRequestCommand;
+import com.calvezo.app.util.AsyncTaskManager.Command.RecordingsListCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RegisterCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.TVGuideCommand;
 import com.calvezo.app.util.DvrLoader;
 import com.calvezo.app.util.IDvrAction;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,11 +78,12 @@ public class LiveCommandsTest extends BackendCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void recordingsAreBookedListedUntilSpaceIsFullAndDeleted() throws Exception {
         run(new RegisterCommand(newEmail(), "secret1"));
         TVGuide guide = (TVGuide) run(new TVGuideCommand(1));
         TVGuideItem onAir = guide.getItem(guide.getActive());
-        TVGuideItem next = guide.getItem(guide.getActive() + 1);
+        TVGuideItem next = guide.getItems().get(guide.getItems().indexOf(onAir) + 1);
         assertTrue(onAir.isRecordVisible());
 
         HttpResponse booked = (HttpResponse) run(new RecordCommand(1, onAir.getProgramme(), onAir.getStartDatetime()));
@@ -100,10 +102,10 @@ public class LiveCommandsTest extends BackendCase {
         assertEquals(402, full.getResponseCode());
         assertEquals("No space left for recordings", full.getResponseMessage());
 
-        JSONArray recordings = API.getInstance().getRecordings();
-        assertEquals(3, recordings.length());
-        assertEquals(onAir.getProgrammeName(), recordings.getJSONObject(0).getString("title"));
-        assertEquals(2, recordings.getJSONObject(0).getInt("status_code"));
+        Vector<Dvr> recordings = (Vector<Dvr>) run(new RecordingsListCommand());
+        assertEquals(3, recordings.size());
+        assertEquals(onAir.getProgrammeName(), recordings.get(0).getTitle());
+        assertEquals(Dvr.Status.RECORDING, recordings.get(0).getStatus());
 
         final boolean[] removed = new boolean[1];
         new DvrLoader(mActivity, new IDvrAction() {
@@ -111,8 +113,8 @@ public class LiveCommandsTest extends BackendCase {
             public void updateDvr(boolean result, int action) {
                 removed[0] = result;
             }
-        }).remove(recordings.getJSONObject(0).getInt("id"));
+        }).remove(recordings.get(0).getId());
         idleUntil(removed);
-        assertEquals(2, API.getInstance().getRecordings().length());
+        assertEquals(2, ((Vector<Dvr>) run(new RecordingsListCommand())).size());
     }
 }
