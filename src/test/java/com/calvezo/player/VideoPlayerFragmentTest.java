@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvezo.player.core.PlaybackState;
-import com.calvezo.player.source.DataSource;
+import com.calvezo.player.core.view.PlayerView;
 import com.calvezo.player.source.DataSourceBuilder;
 import com.calvezo.player.source.Stream;
 
@@ -78,7 +78,7 @@ public class VideoPlayerFragmentTest {
         mActivity = mController.get();
         mPlayer = mActivity.getPlayer();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
-                ((com.calvezo.player.core.view.PlayerView) mPlayer.getView()).getSurfaceView()).getFakeSurfaceHolder();
+                ((PlayerView) mPlayer.getView()).getSurfaceView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
