@@ -44,9 +44,18 @@ public class RunApp {
             System.out.println("The launcher activity is left out of the build (README, Left out).");
             return;
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls =
-                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Class<? extends Activity> cls;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> found =
+                    (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            cls = found;
+        }
+        catch (ClassNotFoundException e) {
+            System.out.println("The launcher activity " + launch.getComponent().getClassName()
+                    + " is left out of the build (README, Left out).");
+            return;
+        }
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Started " + cls.getName() + " (title \"" + activity.getTitle() + "\")");

@@ -42,12 +42,13 @@ import com.calvezo.app.api.API;
 import com.calvezo.app.api.model.Banner;
 import com.calvezo.app.api.model.Channel;
 import com.calvezo.app.api.model.Share;
+import com.calvezo.app.menu.SeekMenu;
 import com.calvezo.app.menu.ShareMenu;
 import com.calvezo.app.receiver.LocationReceiver;
 import com.calvezo.app.receiver.WifiStateReceiver;
 import com.calvezo.app.statistics.lastwatched.LastWatchedMediaInfoListener;
 import com.calvezo.app.upnp.OutputDeviceManager;
-import com.calvezo.app.util.AsyncTaskManager;
+import com.calvezo.app.util.AsyncTaskManager.AsyncTaskManager;
 import com.calvezo.app.util.AsyncTaskManager.Task;
 import com.calvezo.app.util.GooglePlayServices;
 import com.calvezo.app.util.PrefUtils;
@@ -774,6 +775,8 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
             MenuInflater inflater = getMenuInflater();
             mShareMenu = new ShareMenu(inflater, menu);
             configureShareMenu();
+            inflater.inflate(R.menu.menu_seek, menu);
+            ((SeekMenu) MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_item_seek))).setVideoHelper(getVideoHelper());
             inflater.inflate(R.menu.menu_search, menu);
             mSearchItem = menu.findItem(R.id.menu_item_search);
             if (mSearchItem != null) {
