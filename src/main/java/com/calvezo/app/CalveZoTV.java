@@ -14,6 +14,8 @@ import com.calvezo.app.api.model.Channel;
 import com.calvezo.app.api.model.Subscription;
 import com.calvezo.app.receiver.ScreenStateReceiver;
 import com.calvezo.app.receiver.WifiStateReceiver;
+import com.calvezo.app.service.filedownloader.DownloadCompleteReceiver;
+import com.calvezo.app.service.filedownloader.DownloadHelper;
 import com.calvezo.util.Log;
 
 import java.util.Hashtable;
@@ -131,6 +133,7 @@ public class CalveZoTV extends Application {
         IntentFilter wifiStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mWifiStateReceiver = new WifiStateReceiver(this);
         this.registerReceiver(mWifiStateReceiver, wifiStateFilter);
+        DownloadHelper.registerFileDownloadCompleteBroadcastReceiver(this, new DownloadCompleteReceiver());
     }
     
     @Override
