@@ -15,7 +15,6 @@ import com.calvezo.app.api.model.Dvr;
 import com.calvezo.app.service.filedownloader.DownloadHelper;
 import com.calvezo.app.service.filedownloader.DownloadScheduler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,32 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import host.ExternalStorage;
 
 /** R5: a click on the download notification offers the running downloads; Stop cancels the checked. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelDownloadActivityTest {
 
-    private final List<Dvr> mQueued = new ArrayList<Dvr>();
-
     @Before
     public void setUp() {
         ExternalStorage.mount();
     }
 
-    /** DownloadManager ids start again in each test: drop the records that hold them. */
-    @After
-    public void tearDown() {
-        for (Dvr dvr : mQueued) {
-            DownloadScheduler.getInstance().deleteDownload(dvr.getDownloadInfo().getId());
-        }
-    }
-
     /** Queues the recording as RecordingsAdapter does; DownloadManager starts it. */
-    private Dvr download(int id) {
+    private static Dvr download(int id) {
         Dvr dvr = new Dvr(id, 1, "Show " + id, 1400000000L, "30 min", 3, null,
                 "http://cdn.example/rec/" + id + ".mp4");
         long downloadId = DownloadHelper.getInstance().enqueue(dvr.getDownloadUrl(),
@@ -59,7 +45,6 @@ public class CancelDownloadActivityTest {
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         long managerId = DownloadScheduler.getInstance().getDownloadInfo(downloadId).getSecondaryId();
         shadowOf(shadowOf(manager).getRequest(managerId)).setStatus(DownloadManager.STATUS_RUNNING);
-        mQueued.add(dvr);
         return dvr;
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.calvezo.app.api.model.Dvr;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,9 @@ import host.ExternalStorage;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCompleteReceiverTest {
 
-    private long mDownloadId;
-
     @Before
     public void setUp() {
         ExternalStorage.mount();
-    }
-
-    /** DownloadManager ids start again in each test: drop the record that holds one. */
-    @After
-    public void tearDown() {
-        DownloadScheduler.getInstance().deleteDownload(mDownloadId);
     }
 
     @Test
@@ -54,7 +45,6 @@ public class DownloadCompleteReceiverTest {
         long id = DownloadHelper.getInstance().enqueue(dvr.getDownloadUrl(), Dvr.getDownloadDir(),
                 dvr.getDownloadFileName());
         assertEquals(dvr.getDownloadInfo().getId(), id);
-        mDownloadId = id;
         long managerId = DownloadScheduler.getInstance().getDownloadInfo(id).getSecondaryId();
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(managerId));
