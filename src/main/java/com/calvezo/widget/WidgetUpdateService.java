@@ -53,7 +53,7 @@ public class WidgetUpdateService extends RemoteViewsService {
         // run updates.
         int[] widgetIds = determineWidgetIds(intent);
 
-        // Each widget gets a fresh layout here, so this precedes the loading-state update.
+        // Each widget gets its refresh click here, before the loading-state update.
         registerOnClickListeners(widgetIds);
 
         Bundle bundle = intent.getExtras();
@@ -256,6 +256,8 @@ public class WidgetUpdateService extends RemoteViewsService {
 
     /**
      * The manager is fetched lazily because setStateLoading may run before onStartCommand set it.
+     * Partial updates merge into the widget's views, so the refresh click, the list adapter and
+     * the last-watched panel set by other updates are kept.
      */
     private void updateView(int[] widgetIds, RemoteViews updateViews) {
         if (mAppWidgetManager == null) {
@@ -263,7 +265,7 @@ public class WidgetUpdateService extends RemoteViewsService {
         }
 
         for (int widgetId : widgetIds) {
-            mAppWidgetManager.updateAppWidget(widgetId, updateViews);
+            mAppWidgetManager.partiallyUpdateAppWidget(widgetId, updateViews);
         }
     }
 
@@ -288,7 +290,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
             RemoteViews views = getRemoteViews();
             views.setOnClickPendingIntent(R.id.widgetButtonRefresh, pendingIntent);
-            AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(widgetId, views);
+            AppWidgetManager.getInstance(getApplicationContext()).partiallyUpdateAppWidget(widgetId, views);
         }
     }
 

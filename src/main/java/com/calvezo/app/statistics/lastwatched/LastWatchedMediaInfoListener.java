@@ -156,12 +156,10 @@ public class LastWatchedMediaInfoListener {
             @Override
             public void run() {
                 mLastWatchedMediaInfoPersister.onStop();
+                // Sent once the record is persisted, so the widget reads the new one.
+                updateLastWatchedMediaInfoOnAppWidget();
             }
         });
-
-        // The widget update is sent right away, while the queued onStop may not have persisted
-        // yet, so the widget can read the previous record.
-        updateLastWatchedMediaInfoOnAppWidget();
     }
 
     private void updateLastWatchedMediaInfoOnAppWidget() {
