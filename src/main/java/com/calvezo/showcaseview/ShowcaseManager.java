@@ -137,6 +137,10 @@ public final class ShowcaseManager {
                     // hide methods. The busy flag is cleared only after removal, so the next call
                     // never sees the hidden view at the head of the queue.
                     mShowcases.remove(showcaseView);
+                    // A one-shot showcase is recorded once seen, so it is not shown again.
+                    if (showcaseView.getConfigOptions().getShotType() == 1) {
+                        new OneShotExecutor(activity).setHasShot(null, String.valueOf(showcaseView.getConfigOptions().getShowcaseId()), true);
+                    }
                     mExpositionBusy = false;
                     Log.d(TAG, String.format("Showcase with ID %s was hidden, checking queued ones...", showcaseView.getConfigOptions().getShowcaseId()));
                     exposeNextShowcase();

@@ -1,6 +1,8 @@
 package com.calvezo.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -9,6 +11,11 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.calvezo.app.R;
+import com.calvezo.app.api.API;
+import com.calvezo.app.api.model.Banner;
+import com.calvezo.app.widget.banner.BannerView;
+import com.calvezo.app.widget.banner.DfpBannerFactory;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 and J13: the volume toast and the accordion of grids. */
+/** J5, J12, J13: the volume toast, the ad banners, the accordion of grids. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -64,5 +71,22 @@ public class WidgetsTest {
         assertEquals(View.GONE, grids[0].getVisibility());
         assertEquals(View.VISIBLE, grids[1].getVisibility());
         assertEquals(View.GONE, grids[2].getVisibility());
+    }
+
+    @Test
+    public void dfpFactoryMakesAnAdViewPerConfiguredBanner() {
+        DfpBannerFactory factory = new DfpBannerFactory(mContext);
+        assertFalse(factory.isEnabled());
+
+        API.getInstance().getDfpBanners().addBanner(new Banner("/1234/header", 320, 50, Banner.BannerType.HEADER));
+        assertTrue(factory.isEnabled());
+        BannerView view = factory.createBannerView(factory.getBanners().iterator().next());
+        PublisherAdView ad = (PublisherAdView) view.getChildAt(0);
+        assertEquals("/1234/header", ad.getAdUnitId());
+        float density = mContext.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(320 * density), ad.getLayoutParams().width);
+        assertEquals(Math.round(50 * density), ad.getLayoutParams().height);
+        view.loadAd();
+        view.destroy();
     }
 }
