@@ -1,0 +1,63 @@
+package com.calvezo.showcaseview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.calvezo.app.R;
+import com.espian.showcaseview.view.ShowcaseView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** L10: coach marks show one at a time, once per id, and hide on a click. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowcaseManagerTest {
+
+    private static ShowcaseView shownShowcase(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            View child = decor.getChildAt(i);
+            if (child instanceof ShowcaseView && child.getVisibility() == View.VISIBLE) {
+                return (ShowcaseView) child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsEachHintOnceAndOneAtATime() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        View drawerButton = new View(activity);
+        View castButton = new View(activity);
+        layout.addView(drawerButton);
+        layout.addView(castButton);
+        activity.setContentView(layout);
+        ShowcaseManager manager = ShowcaseManager.getInstance();
+
+        manager.show(101, drawerButton, activity, ShowcaseManager.EMPTY_STRING_ID, R.string.chromecast_showcase);
+        manager.show(102, castButton, activity, ShowcaseManager.EMPTY_STRING_ID, R.string.chromecast_showcase);
+        assertTrue(manager.isShowing(101));
+        assertFalse(manager.isShowing(102));
+
+        shownShowcase(activity).performClick();
+        assertFalse(manager.isShowing(101));
+        assertTrue(manager.isShowing(102));
+        shownShowcase(activity).performClick();
+        assertFalse(manager.isShowing(102));
+        assertEquals(null, shownShowcase(activity));
+
+        // a hint already seen is not shown again
+        manager.show(101, drawerButton, activity, ShowcaseManager.EMPTY_STRING_ID, R.string.chromecast_showcase);
+        assertFalse(manager.isShowing(101));
+        assertEquals(null, shownShowcase(activity));
+    }
+}
