@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * J8-J10, J18: the time bars map times to thumb positions and back, the quality bar reports taps,
- * the roboto widgets take the font their attributes choose.
+ * the roboto widgets take the font their attributes choose, the tab strip follows its pager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -130,5 +130,54 @@ public class ViewsTest {
         assertEquals(regular.getTypeface(), new com.calvezo.view.roboto.TextView(mContext).getTypeface());
         assertFalse(regular.getTypeface().equals(lightView.getTypeface()));
         assertFalse(android.graphics.Typeface.DEFAULT.equals(regular.getTypeface()));
+    }
+
+    @Test
+    public void tabStripShowsPageTitlesAndSelectsTheTappedPage() {
+        android.support.v4.view.ViewPager pager = new android.support.v4.view.ViewPager(mContext);
+        pager.setAdapter(new TitledPages("Info", "Episodes"));
+        PagerSlidingTabStrip tabs = new PagerSlidingTabStrip(mContext);
+        tabs.setViewPager(pager);
+        android.view.ViewGroup strip = (android.view.ViewGroup) tabs.getChildAt(0);
+        assertEquals("Episodes", ((android.widget.TextView) strip.getChildAt(1)).getText().toString());
+
+        strip.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        // a new adapter on the pager brings its own tabs
+        pager.setAdapter(new TitledPages("Films", "Series", "Sport"));
+        assertEquals(3, strip.getChildCount());
+    }
+
+    private static class TitledPages extends android.support.v4.view.PagerAdapter {
+        private final String[] mTitles;
+
+        TitledPages(String... titles) {
+            mTitles = titles;
+        }
+
+        @Override
+        public int getCount() {
+            return mTitles.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return mTitles[position];
+        }
+
+        @Override
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            return mTitles[position];
+        }
+
+        @Override
+        public void destroyItem(android.view.ViewGroup container, int position, Object object) {
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return false;
+        }
     }
 }

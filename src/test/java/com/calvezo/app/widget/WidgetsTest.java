@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** J5, J12, J13: the volume toast, the ad banners, the accordion of grids. */
+/** J5, J12, J13, J20: the volume toast, the ad banners, the accordion of grids, the ad skip button. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -88,5 +90,21 @@ public class WidgetsTest {
         assertEquals(Math.round(50 * density), ad.getLayoutParams().height);
         view.loadAd();
         view.destroy();
+    }
+
+    @Test
+    public void skipButtonWaitsTheSecondsItsTagGives() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SkipButton button = new SkipButton(activity);
+        activity.setContentView(button);
+        button.setTag(3);
+        button.setVisibility(View.VISIBLE);
+        assertFalse(button.isEnabled());
+        assertEquals(mContext.getString(R.string.ads_skip_in, 3), button.getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(button.isEnabled());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(button.isEnabled());
+        assertEquals(mContext.getString(R.string.ads_skip), button.getText().toString());
     }
 }
