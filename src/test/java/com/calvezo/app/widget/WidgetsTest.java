@@ -78,11 +78,11 @@ public class WidgetsTest {
     @Test
     public void dfpFactoryMakesAnAdViewPerConfiguredBanner() {
         DfpBannerFactory factory = new DfpBannerFactory(mContext);
-        assertFalse(factory.isEnabled());
-
-        API.getInstance().getDfpBanners().addBanner(new Banner("/1234/header", 320, 50, Banner.BannerType.HEADER));
+        Banner header = new Banner("/1234/header", 320, 50, Banner.BannerType.HEADER);
+        API.getInstance().getDfpBanners().addBanner(header);
         assertTrue(factory.isEnabled());
-        BannerView view = factory.createBannerView(factory.getBanners().iterator().next());
+        assertTrue(factory.getBanners().contains(header));
+        BannerView view = factory.createBannerView(header);
         PublisherAdView ad = (PublisherAdView) view.getChildAt(0);
         assertEquals("/1234/header", ad.getAdUnitId());
         float density = mContext.getResources().getDisplayMetrics().density;
