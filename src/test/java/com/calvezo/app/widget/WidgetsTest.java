@@ -1,6 +1,8 @@
 package com.calvezo.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -9,17 +11,24 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.calvezo.app.R;
+import com.calvezo.app.api.API;
+import com.calvezo.app.api.model.Banner;
+import com.calvezo.app.widget.banner.BannerView;
+import com.calvezo.app.widget.banner.DfpBannerFactory;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** J5 and J13: the volume toast and the accordion of grids. */
+/** J5, J12, J13, J20: the volume toast, the ad banners, the accordion of grids, the ad skip button. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -64,5 +73,38 @@ public class WidgetsTest {
         assertEquals(View.GONE, grids[0].getVisibility());
         assertEquals(View.VISIBLE, grids[1].getVisibility());
         assertEquals(View.GONE, grids[2].getVisibility());
+    }
+
+    @Test
+    public void dfpFactoryMakesAnAdViewPerConfiguredBanner() {
+        DfpBannerFactory factory = new DfpBannerFactory(mContext);
+        Banner header = new Banner("/1234/header", 320, 50, Banner.BannerType.HEADER);
+        API.getInstance().getDfpBanners().addBanner(header);
+        assertTrue(factory.isEnabled());
+        assertTrue(factory.getBanners().contains(header));
+        BannerView view = factory.createBannerView(header);
+        PublisherAdView ad = (PublisherAdView) view.getChildAt(0);
+        assertEquals("/1234/header", ad.getAdUnitId());
+        float density = mContext.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(320 * density), ad.getLayoutParams().width);
+        assertEquals(Math.round(50 * density), ad.getLayoutParams().height);
+        view.loadAd();
+        view.destroy();
+    }
+
+    @Test
+    public void skipButtonWaitsTheSecondsItsTagGives() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SkipButton button = new SkipButton(activity);
+        activity.setContentView(button);
+        button.setTag(3);
+        button.setVisibility(View.VISIBLE);
+        assertFalse(button.isEnabled());
+        assertEquals(mContext.getString(R.string.ads_skip_in, 3), button.getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(button.isEnabled());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(button.isEnabled());
+        assertEquals(mContext.getString(R.string.ads_skip), button.getText().toString());
     }
 }
