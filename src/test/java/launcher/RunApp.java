@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: runs the app under Robolectric as its host. Starts the backend stand-in, then the
- * Application, then the manifest's launcher activity, prints the screen's view tree and, with
+ * Application, the DLNA renderer stand-in with the app's UPnP service (printing what it found),
+ * then the manifest's launcher activity, prints the screen's view tree and, with
  * -Dscreenshot=FILE, writes it as a PNG. Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,10 @@ public class RunApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started application " + app.getClass().getName()
                 + " (package " + app.getPackageName() + ")");
+        renderer.StandInRenderer renderer = host.StandInDlna.start(app);
+        System.out.println("DLNA renderer stand-in at " + renderer.getDescriptorUrl() + ", found by the app: "
+                + com.calvezo.upnp.controller.main.Dlna.getInstance().getUpnpServiceController()
+                        .getServiceConnector().getDeviceList());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             System.out.println("The launcher activity is left out of the build (README, Left out).");

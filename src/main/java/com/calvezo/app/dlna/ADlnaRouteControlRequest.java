@@ -4,9 +4,9 @@ import android.support.v7.media.MediaRouter;
 
 import com.google.common.base.Preconditions;
 
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
 
 /**
  * A single DLNA control action against one UPnP service. Subclasses build the action callback, and

@@ -8,7 +8,7 @@ import com.calvezo.upnp.model.device.IUpnpDevice;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.ControlPoint;
 
 /**
  * Turns route selection into a control point. Consumers wait on the control point future until a

@@ -8,9 +8,9 @@ import com.calvezo.upnp.model.device.CDevice;
 import com.calvezo.upnp.model.device.IUpnpDevice;
 import com.google.common.base.Preconditions;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 
 /**
  * Turns a control intent into a DLNA request. Only the "GetVolume" and "SetVolume" actions are
@@ -47,7 +47,7 @@ class DlnaRouteControlRequestFactory {
         public Service getRenderingControlService(final IUpnpDevice renderer) {
             // The cast assumes every renderer is a CDevice. Any other IUpnpDevice implementation
             // will throw ClassCastException.
-            final org.fourthline.cling.model.meta.Device device = ((CDevice) renderer).getDevice();
+            final org.jupnp.model.meta.Device device = ((CDevice) renderer).getDevice();
             // findService may return null when the renderer lacks RenderingControl. That null then
             // fails the service null check in the request constructor.
             final Service controlService = device.findService(new UDAServiceType("RenderingControl"));
@@ -55,7 +55,7 @@ class DlnaRouteControlRequestFactory {
         }
 
         public Service getAVTransportService(final IUpnpDevice renderer) {
-            final org.fourthline.cling.model.meta.Device device = ((CDevice) renderer).getDevice();
+            final org.jupnp.model.meta.Device device = ((CDevice) renderer).getDevice();
             final Service controlService = device.findService(new UDAServiceType("AVTransport"));
             return controlService;
         }

@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.ControlPoint;
 
 /**
  * Runs control requests once the DLNA control point is ready, and defers each request until the

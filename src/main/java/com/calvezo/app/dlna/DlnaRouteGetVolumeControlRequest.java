@@ -3,12 +3,12 @@ package com.calvezo.app.dlna;
 import android.os.Bundle;
 import android.support.v7.media.MediaRouter;
 
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.renderingcontrol.callback.GetVolume;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.renderingcontrol.callback.GetVolume;
 
 /**
  * Reads the renderer volume through RenderingControl and returns it in a Bundle under

@@ -33,9 +33,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.UnsupportedDataException;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.UnsupportedDataException;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Media player implementation for remote device and DLNA protocol.

@@ -268,16 +268,14 @@ public class OutputDeviceManager {
 		final RouteInfo lRouteInfo = getSelectedRoute();
 		// No selected route counts as local playback.
 		final int lPlaybackType = null == lRouteInfo ? RouteInfo.PLAYBACK_TYPE_LOCAL : lRouteInfo.getPlaybackType();
-		// The route is read here even for local playback, so a null route fails at this line.
-		final int lAbsoluteVolumeValue = getAbsoluteVolumeValue(aVolume, lRouteInfo);
 		switch (lPlaybackType) {
 			case RouteInfo.PLAYBACK_TYPE_LOCAL:
-				// adjust system volume
-				SupportUtils.setMultimediaVolume(lAbsoluteVolumeValue);
+				// adjust system volume (it takes percents)
+				SupportUtils.setMultimediaVolume(getNormalizedVolumeLevel(aVolume));
 				break;
 			case RouteInfo.PLAYBACK_TYPE_REMOTE:
 				// adjust route volume
-				lRouteInfo.requestSetVolume(lAbsoluteVolumeValue);
+				lRouteInfo.requestSetVolume(getAbsoluteVolumeValue(aVolume, lRouteInfo));
 				break;
 			default:
 				// unknown route playback type

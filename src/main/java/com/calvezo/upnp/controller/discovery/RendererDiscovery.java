@@ -5,9 +5,9 @@ import com.calvezo.upnp.model.device.ICallableFilter;
 import com.calvezo.upnp.model.device.IUpnpDevice;
 import com.calvezo.upnp.model.renderer.CallableRendererFilter;
 
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
 
 /**
  * Responsible for discovering renderers in network

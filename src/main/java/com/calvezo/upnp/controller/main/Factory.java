@@ -13,8 +13,8 @@ import com.calvezo.upnp.model.device.IUpnpDevice;
 import com.calvezo.upnp.model.renderer.IRemotePlayerUpnp;
 import com.calvezo.upnp.model.renderer.RemotePlayerUpnp;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.controlpoint.ControlPoint;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.controlpoint.ControlPoint;
 
 public class Factory implements IFactory {
 

@@ -5,7 +5,7 @@ import com.calvezo.upnp.controller.service.IUpnpServiceController;
 import com.calvezo.upnp.model.device.IUpnpDevice;
 import com.calvezo.upnp.model.renderer.IRemotePlayerUpnp;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.ControlPoint;
 
 /**
  * Provides methods to create objects related to DLNA classes.

@@ -1,6 +1,6 @@
 package com.calvezo.upnp.model.renderer;
 
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Controls one remote renderer; each command returns a PendingResult that completes
