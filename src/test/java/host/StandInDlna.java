@@ -6,9 +6,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.calvezo.upnp.controller.discovery.IDeviceDiscoveryObserver;
 import com.calvezo.upnp.controller.main.Dlna;
 import com.calvezo.upnp.controller.service.AndroidUpnpServiceImpl;
 import com.calvezo.upnp.controller.service.IUpnpServiceController;
+import com.calvezo.upnp.model.device.IUpnpDevice;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -43,7 +48,25 @@ public final class StandInDlna {
         IUpnpServiceController controller = Dlna.getInstance().getUpnpServiceController();
         controller.resume(app);
         ShadowLooper.idleMainLooper();
+        // The registry tells its listeners on its own threads: wait until the discovery has it.
+        final CountDownLatch discovered = new CountDownLatch(1);
+        IDeviceDiscoveryObserver observer = new IDeviceDiscoveryObserver() {
+            @Override
+            public void addedDevice(IUpnpDevice device) {
+                discovered.countDown();
+            }
+
+            @Override
+            public void removedDevice(IUpnpDevice device) {
+            }
+        };
+        controller.getRendererDiscovery().addObserver(observer);
         sRenderer.announceTo(controller.getServiceConnector().getUpnpService().get());
+        boolean found = discovered.await(10, TimeUnit.SECONDS);
+        controller.getRendererDiscovery().removeObserver(observer);
+        if (!found) {
+            throw new IllegalStateException("The app did not discover the renderer stand-in");
+        }
         return sRenderer;
     }
 

@@ -77,6 +77,9 @@ public class DlnaRendererTest {
         assertEquals(StandInRenderer.UDN.toString(), found.get(0).getUID());
         assertTrue(Dlna.getInstance().getUpnpServiceController().getServiceConnector().isConnected());
         assertEquals(found, Dlna.getInstance().getUpnpServiceController().getServiceConnector().getDeviceList());
+
+        Dlna.getInstance().getUpnpServiceController().pause();
+        assertTrue("unbinding the UPnP service removes its devices", found.isEmpty());
     }
 
     @Test

@@ -50,12 +50,16 @@ public class UpnpServiceConnector implements ServiceConnection {
     }
 
     /**
-     * Stops listening to the registry before the service is unbound.
+     * Stops listening to the registry before the service is unbound; its devices go with it.
      */
     void disconnect() {
         AndroidUpnpService upnpService = mUpnpService;
         if (upnpService != null) {
-            upnpService.getRegistry().removeListener(mDeviceDiscovery);
+            Registry registry = upnpService.getRegistry();
+            registry.removeListener(mDeviceDiscovery);
+            for (Device device : registry.getDevices()) {
+                mDeviceDiscovery.deviceRemoved(registry, device);
+            }
         }
         mUpnpService = null;
     }
