@@ -141,7 +141,7 @@ public abstract class BaseActivity extends ActionBarActivity implements OnTaskCo
         // change is reattached on first creation.
         if (mAsyncTaskManager == null) {
             mAsyncTaskManager = new AsyncTaskManager(this, this);
-            mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
+            mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
         }
 
         return mAsyncTaskManager;

@@ -269,8 +269,8 @@ public class LocationActivity extends BaseActivity {
                         // list each country's cities together. A code that appears again later
                         // replaces the earlier group.
                         if (!lastCode.equals(code)) {
-                            // Only the group that has just ended is stored. The final run is still
-                            // in citiesList when the loop ends and is never put into the map.
+                            // The group that has just ended is stored; the final run is stored
+                            // after the loop.
                             if (citiesList.size() > 0) {
                                 List<String> temp = new ArrayList<String>(citiesList);
                                 mCitiesMap.put(lastCode, temp);
@@ -283,6 +283,9 @@ public class LocationActivity extends BaseActivity {
                     }
                 }
                 eventType = parser.next();
+            }
+            if (citiesList.size() > 0) {
+                mCitiesMap.put(lastCode, new ArrayList<String>(citiesList));
             }
         } catch (Exception e) {
             Log.d("parseCitiesFromXml: " + e.getMessage());

@@ -2,7 +2,7 @@ package com.calvezo.app.fragment.drawer;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.support.v7.internal.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuBuilder;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
