@@ -9,7 +9,11 @@ import android.net.NetworkInfo;
 import com.calvezo.app.CalveZoTV;
 import com.calvezo.app.Settings;
 import com.calvezo.app.api.API;
+import com.calvezo.app.event.NetworkEvent;
 import com.calvezo.util.Log;
+import com.calvezo.util.NetworkUtils;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -47,6 +51,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (context != null) {
+            EventBus.getDefault().post(new NetworkEvent.NetworkStateChanged(NetworkUtils.isNetworkAvailable(context)));
             boolean flag = getWifiConnectionStatus();
             if (mStatus != flag) {
                 // The status is read again rather than reusing flag, so the value passed on may
