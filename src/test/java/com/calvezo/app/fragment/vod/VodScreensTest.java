@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -23,8 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
-import com.calvezo.app.api.BackendCase;
-import com.calvezo.app.api.VodService;
 import com.calvezo.app.api.model.vod.ContentItem;
 import com.calvezo.app.api.model.vod.Genre;
 import com.calvezo.app.fragment.vod.adapter.GenreAdapter;
@@ -39,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +44,7 @@ import de.greenrobot.event.EventBus;
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VodScreensTest extends BackendCase {
+public class VodScreensTest extends VodCase {
 
     private FragmentActivity mHost;
     private final List<Object> mEvents = new ArrayList<Object>();
@@ -70,11 +62,7 @@ public class VodScreensTest extends BackendCase {
     }
 
     @Before
-    public void bindVodService() {
-        Application app = RuntimeEnvironment.getApplication();
-        VodService service = Robolectric.buildService(VodService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VodService.class), service.onBind(new Intent(app, VodService.class)));
+    public void showHost() {
         mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         EventBus.getDefault().register(this);
     }
@@ -246,28 +234,9 @@ public class VodScreensTest extends BackendCase {
         assertEquals("Action", ((TextView) fragment.getView().findViewById(R.id.genre_text)).getText().toString());
     }
 
-    private interface Check {
-        boolean met();
-    }
-
     private void show(Fragment fragment) {
         mHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitUntil(Check check) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (check.met()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 
     private static View page(ViewPager pager, int position) {
