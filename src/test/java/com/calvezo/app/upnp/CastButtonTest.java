@@ -65,8 +65,6 @@ public class CastButtonTest {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_choose_output);
         assertNotNull("no cast button", item);
         MediaRouteActionProviderExt provider = (MediaRouteActionProviderExt) MenuItemCompat.getActionProvider(item);
