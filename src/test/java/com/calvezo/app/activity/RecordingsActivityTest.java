@@ -1,0 +1,88 @@
+package com.calvezo.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.calvezo.app.CalveZoTV;
+import com.calvezo.app.R;
+import com.calvezo.app.api.API;
+import com.calvezo.app.api.BackendCase;
+import com.calvezo.app.api.model.Dvr;
+import com.calvezo.app.api.model.RecordingRequest;
+import com.calvezo.app.api.model.Session;
+import com.calvezo.app.localrecordings.DvrDatabaseHelper;
+import com.calvezo.app.util.AsyncTaskManager.Command.InitCommand;
+import com.calvezo.app.util.AsyncTaskManager.Command.RecordRequestCommand;
+import com.calvezo.app.util.AsyncTaskManager.Command.RecordingsListCommand;
+import com.calvezo.app.util.AsyncTaskManager.Command.RegisterCommand;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import host.ExternalStorage;
+
+/** R1, R2: the recordings screen of a logged-in user on the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsActivityTest extends BackendCase {
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void loggedInWithChannels() throws Exception {
+        ExternalStorage.mount();
+        run(new RegisterCommand(newEmail(), "secret1"));
+        Map<String, Object> init = (Map<String, Object>) run(new InitCommand());
+        CalveZoTV.getInstance().setChannels((Hashtable) init.get("channels"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listsServerAndLocalOnlyRecordingsAndRefreshes() throws Exception {
+        record("Kept copy");
+        record("On server");
+        // The first was downloaded, then removed from the server: only the device has it now.
+        Dvr kept = ((Vector<Dvr>) run(new RecordingsListCommand())).get(0);
+        DvrDatabaseHelper.getInstance(mActivity).addDvr(API.getInstance().getUser(), kept);
+        assertTrue(API.getInstance().removeFromDvr(kept.getId()));
+
+        RecordingsActivity activity = Robolectric.buildActivity(RecordingsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.recordings_list);
+        waitForRows(list, 2);
+        assertEquals("On server", ((Dvr) list.getAdapter().getItem(0)).getTitle());
+        assertFalse(((Dvr) list.getAdapter().getItem(0)).isLocal());
+        assertEquals(kept.getId(), ((Dvr) list.getAdapter().getItem(1)).getId());
+        assertTrue(((Dvr) list.getAdapter().getItem(1)).isLocal());
+
+        record("Newer");
+        activity.onRefresh();
+        waitForRows(list, 3);
+        assertEquals("Newer", ((Dvr) list.getAdapter().getItem(1)).getTitle());
+    }
+
+    private void record(String title) throws Exception {
+        RecordingRequest request = new RecordingRequest("slot-sportone", 60);
+        request.setStartTime(Session.getUserTime() - 120);
+        request.setStopTime(Session.getUserTime());
+        request.setTitle(title);
+        run(new RecordRequestCommand(request));
+    }
+
+    private static void waitForRows(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+    }
+}
