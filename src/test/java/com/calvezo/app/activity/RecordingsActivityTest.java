@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -26,12 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
 import host.ExternalStorage;
+import host.StandInDlna;
+import host.Surfaces;
 
 /** R1, R2: the recordings screen of a logged-in user on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,37 @@ public class RecordingsActivityTest extends BackendCase {
         activity.onRefresh();
         waitForRows(list, 3);
         assertEquals("Newer", ((Dvr) list.getAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
+    public void aRecordingClickedPlaysInTheLiveScreensPlayer() throws Exception {
+        record("Match");
+        RecordingsActivity activity = Robolectric.buildActivity(RecordingsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.recordings_list);
+        waitForRows(list, 1);
+        final Dvr dvr = (Dvr) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // The host's part: the app's UPnP service, and a player that knows the recording's file.
+        StandInDlna.start(RuntimeEnvironment.getApplication());
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dvr.getStreamUrl()),
+                    new ShadowMediaPlayer.MediaInfo(120000, 0));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, play).setup().get();
+            Surfaces.create(main.getVideoHelper().getPlayer());
+            for (int i = 0; i < 200 && !main.getVideoHelper().isPlaying(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertTrue(main.getVideoHelper().isPlaying());
+            assertTrue(main.getVideoHelper().isDvr());
+            assertEquals(dvr.getStreamUrl(), main.getVideoHelper().getPlayedUrl().toString());
+        } finally {
+            StandInDlna.stop();
+        }
     }
 
     private void record(String title) throws Exception {
