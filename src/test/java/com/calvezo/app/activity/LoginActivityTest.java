@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import com.calvezo.app.R;
 import com.calvezo.app.activity.helper.AccountHelper;
 import com.calvezo.app.api.API;
 import com.calvezo.app.api.BackendCase;
+import com.calvezo.app.util.AsyncTaskManager.Command.InitCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A1: email login; a wrong password shows the error, the right one logs in and closes the screen. */
+/**
+ * A1: email login; a wrong password shows the error, the right one logs in and closes the screen.
+ * A2: Facebook login through the sign-in stand-in logs in as the Facebook user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends BackendCase {
 
@@ -53,5 +58,22 @@ public class LoginActivityTest extends BackendCase {
         assertEquals(LoginActivity.ACTIVITY_RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("logged", false));
         assertEquals("demo@calvezo.test", AccountHelper.getAuthSetting(activity).getLogin());
+    }
+
+    @Test
+    public void facebookLoginLogsInAsTheFacebookUser() throws Exception {
+        run(new InitCommand());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginform_login_facebook_button_holder).getVisibility());
+
+        activity.findViewById(R.id.loginform_login_facebook_button).performClick();
+        for (int i = 0; i < 200 && shadowOf(activity).getResultIntent() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("fb.user@calvezo.test", API.getInstance().getUser().getEmail());
+        assertEquals(LoginActivity.ACTIVITY_RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("logged", false));
     }
 }
