@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** L10: coach marks show one at a time, once per id, and hide on a click. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,8 @@ public class ShowcaseManagerTest {
 
     @Test
     public void showsEachHintOnceAndOneAtATime() {
+        // A fresh process: earlier screens' tests leave a hint showing in the singleton.
+        ReflectionHelpers.setStaticField(ShowcaseManager.class, "mInstance", null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
         View drawerButton = new View(activity);

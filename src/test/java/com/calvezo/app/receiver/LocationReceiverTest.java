@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,6 +32,10 @@ public class LocationReceiverTest {
 
     @Test
     public void aPolledFixIsSentAsTheGeoPosition() throws Exception {
+        // A fresh process: the receiver's static state keeps the first application's manager.
+        ReflectionHelpers.setStaticField(LocationReceiver.class, "mLocationManager", null);
+        ReflectionHelpers.setStaticField(LocationReceiver.class, "mLatitude", 0d);
+        ReflectionHelpers.setStaticField(LocationReceiver.class, "mLongitude", 0d);
         Context app = RuntimeEnvironment.getApplication();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
