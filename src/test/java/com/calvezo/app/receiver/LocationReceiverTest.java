@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.calvezo.app.api.util.android.HttpClient;
+import com.commonsware.cwac.locpoll.LocationPoller;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,7 +27,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-/** A7: the poller's fix from the network provider becomes the Geo-Position header of the app's requests. */
+/** A7: the poller's fix from the LocationManager becomes the Geo-Position header of the app's requests. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReceiverTest {
 
@@ -37,9 +39,12 @@ public class LocationReceiverTest {
         LocationReceiver.startLocationPoller(app);
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        PendingIntent poll = shadowOf(alarms).getNextScheduledAlarm().operation;
+        // the receiver keeps the first LocationManager it was given, so an earlier test's one may pick the provider
+        String provider = shadowOf(poll).getSavedIntent().getStringExtra(LocationPoller.EXTRA_PROVIDER);
+        poll.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        Location fix = new Location(provider);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);
         fix.setAccuracy(20);

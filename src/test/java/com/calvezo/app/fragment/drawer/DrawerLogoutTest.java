@@ -20,6 +20,7 @@ import com.calvezo.app.api.util.HttpResponse;
 import com.calvezo.app.activity.SubscriptionsActivity;
 import com.calvezo.app.util.AsyncTaskManager.Command.LocationCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.LoginCommand;
+import com.calvezo.app.util.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ public class DrawerLogoutTest extends BackendCase {
         settle(activity);
         assertEquals(activity.getString(R.string.activity_logout), loginRowTitle(drawer));
 
+        PrefUtils.markDrawerLearned(activity); // no coach mark over the drawer
         activity.openDrawer();
         settle(activity);
         assertTrue(activity.isDrawerOpen());
