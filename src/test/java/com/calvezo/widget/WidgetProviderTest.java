@@ -1,0 +1,183 @@
+package com.calvezo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvezo.app.R;
+import com.calvezo.app.activity.MainActivity;
+import com.calvezo.mediainfo.api.MediaInfoManager;
+import com.calvezo.mediainfo.model.lastwatched.LastWatchedMediaInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import backend.BackendServer;
+import host.ShadowWidgetHost;
+import host.StandInDlna;
+import host.Surfaces;
+
+/**
+ * M1, M3: the home-screen widget as the provider and its update service build it, fed by what the
+ * live screen's player reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetProviderTest {
+
+    private interface Check {
+        boolean met() throws Exception;
+    }
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
+    @Test
+    public void aChannelWatchedOnTheLiveScreenShowsOnTheWidget() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        runUpdateService();
+
+        // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's streams.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandInDlna.start(app);
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+                @Override
+                public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                    return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+                }
+            });
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            final MainActivity main = controller.get();
+            Surfaces.create(main.getVideoHelper().getPlayer());
+            waitUntil(new Check() {
+                public boolean met() {
+                    return main.getChannelHelper().isChannelListLoaded();
+                }
+            });
+            // A channel chosen once the screen's start-up (half a second) is over.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            main.playChannel(2);
+            waitUntil(new Check() {
+                public boolean met() {
+                    return main.getVideoHelper().isPlaying();
+                }
+            });
+            // Leaving the screen stops the player: the record is saved, then the widget refreshed.
+            controller.pause().stop();
+        } finally {
+            StandInDlna.stop();
+        }
+        assertEquals(WidgetProvider.PARAM_UPDATE_LAST_WATCHED, runUpdateService().getStringArrayListExtra(
+                WidgetProvider.EXTRA_UPDATE_PARAMS).get(0));
+
+        LastWatchedMediaInfo watched = Executors.newSingleThreadExecutor().submit(new Callable<LastWatchedMediaInfo>() {
+            @Override
+            public LastWatchedMediaInfo call() {
+                return new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
+            }
+        }).get();
+        assertEquals("calvezo://channel/2", watched.getAppResourceUri());
+        final String title = watched.getTitle();
+        waitUntil(new Check() {
+            public boolean met() {
+                return title.equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, view(widget, R.id.lastWatchedMediaImage).getVisibility());
+    }
+
+    @Test
+    public void theWidgetShowsRecommendationsAndARefreshKeepsTheButtonsClickAndTheList() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        assertNull(runUpdateService().getStringArrayListExtra(WidgetProvider.EXTRA_UPDATE_PARAMS));
+        showsRecommendations(widget);
+
+        view(widget, R.id.widgetButtonRefresh).performClick();
+        assertNull(runUpdateService().getStringArrayListExtra(WidgetProvider.EXTRA_UPDATE_PARAMS));
+        showsRecommendations(widget);
+        // The home screen restarts: it shows the widget from the views the system keeps.
+        ((ShadowWidgetHost) Shadow.extract(manager)).recreate(widget);
+        showsRecommendations(widget);
+        view(widget, R.id.widgetButtonRefresh).performClick();
+        runUpdateService();
+    }
+
+    private static void showsRecommendations(final int widget) throws Exception {
+        waitUntil(new Check() {
+            public boolean met() {
+                ListView list = (ListView) view(widget, R.id.recommendationsList);
+                return view(widget, R.id.widgetButtonRefresh).getVisibility() == View.VISIBLE
+                        && list.getAdapter() != null && list.getAdapter().getCount() == 3;
+            }
+        });
+        ListView list = (ListView) view(widget, R.id.recommendationsList);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Sport One", ((TextView) row.findViewById(R.id.recommendationTitle)).getText().toString());
+        assertEquals(View.GONE, view(widget, R.id.txtNoRecommendationsAvailable).getVisibility());
+    }
+
+    private static View view(int widget, int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget).findViewById(id);
+    }
+
+    /** Runs the update service the provider started, as the system would, and returns its intent. */
+    private static Intent runUpdateService() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil(new Check() {
+            public boolean met() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (next != null && next.getComponent().getClassName().equals(WidgetUpdateService.class.getName())) {
+                    started[0] = next;
+                }
+                return started[0] != null;
+            }
+        });
+        Robolectric.buildService(WidgetUpdateService.class, started[0]).create().startCommand(0, 1);
+        return started[0];
+    }
+
+    private static void waitUntil(Check check) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (check.met()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}
