@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +15,7 @@ import android.widget.TextView;
 
 import com.calvezo.app.R;
 import com.calvezo.app.activity.MainActivity;
+import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.mediainfo.api.MediaInfoManager;
 import com.calvezo.mediainfo.model.lastwatched.LastWatchedMediaInfo;
 
@@ -29,18 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import backend.BackendServer;
+import host.LiveScreen;
 import host.ShadowWidgetHost;
 import host.StandInDlna;
-import host.Surfaces;
 
 /**
  * M1, M3: the home-screen widget as the provider and its update service build it, fed by what the
@@ -65,33 +61,24 @@ public class WidgetProviderTest {
         runUpdateService();
 
         // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's streams.
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(network).setActiveNetworkInfo(wifi);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // A fresh process: earlier tests leave a renderer chosen as the output in the singleton.
+        ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
+        LiveScreen.setWifi(true);
+        LiveScreen.openStreams();
         StandInDlna.start(app);
         try {
-            ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-                @Override
-                public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                    return new ShadowMediaPlayer.MediaInfo(3600000, 0);
-                }
-            });
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> controller = LiveScreen.start(new Intent(app, MainActivity.class));
             final MainActivity main = controller.get();
-            Surfaces.create(main.getVideoHelper().getPlayer());
-            waitUntil(new Check() {
-                public boolean met() {
+            LiveScreen.idleUntil(main, "the channel list", 20, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
                     return main.getChannelHelper().isChannelListLoaded();
                 }
             });
-            // A channel chosen once the screen's start-up (half a second) is over.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             main.playChannel(2);
-            waitUntil(new Check() {
-                public boolean met() {
+            LiveScreen.idleUntil(main, "the channel to play", 20, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
                     return main.getVideoHelper().isPlaying();
                 }
             });

@@ -17,6 +17,7 @@ import com.calvezo.app.api.model.Dvr;
 import com.calvezo.app.api.model.RecordingRequest;
 import com.calvezo.app.api.model.Session;
 import com.calvezo.app.localrecordings.DvrDatabaseHelper;
+import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.app.util.AsyncTaskManager.Command.InitCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RecordRequestCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RecordingsListCommand;
@@ -28,18 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import host.ExternalStorage;
+import host.LiveScreen;
 import host.StandInDlna;
-import host.Surfaces;
 
 /** R1, R2: the recordings screen of a logged-in user on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,18 +89,20 @@ public class RecordingsActivityTest extends BackendCase {
         assertEquals(MainActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        // The host's part: the app's UPnP service, and a player that knows the recording's file.
+        // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's files.
+        // A fresh process: earlier tests leave a renderer chosen as the output in the singleton.
+        ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
+        LiveScreen.setWifi(true);
+        LiveScreen.openStreams();
         StandInDlna.start(RuntimeEnvironment.getApplication());
         try {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dvr.getStreamUrl()),
-                    new ShadowMediaPlayer.MediaInfo(120000, 0));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, play).setup().get();
-            Surfaces.create(main.getVideoHelper().getPlayer());
-            for (int i = 0; i < 200 && !main.getVideoHelper().isPlaying(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            assertTrue(main.getVideoHelper().isPlaying());
+            final MainActivity main = LiveScreen.start(play).get();
+            LiveScreen.idleUntil(main, "the recording to play", 20, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return main.getVideoHelper().isPlaying();
+                }
+            });
             assertTrue(main.getVideoHelper().isDvr());
             assertEquals(dvr.getStreamUrl(), main.getVideoHelper().getPlayedUrl().toString());
         } finally {
