@@ -60,9 +60,9 @@ public class WidgetProviderTest {
         final int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
         runUpdateService();
 
-        // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's streams.
         // A fresh process: earlier tests leave a renderer chosen as the output in the singleton.
         ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
+        // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's streams.
         LiveScreen.setWifi(true);
         LiveScreen.openStreams();
         StandInDlna.start(app);

@@ -89,9 +89,9 @@ public class RecordingsActivityTest extends BackendCase {
         assertEquals(MainActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's files.
         // A fresh process: earlier tests leave a renderer chosen as the output in the singleton.
         ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
+        // The host's part: Wi-Fi, the app's UPnP service, and a player that knows the stand-in's files.
         LiveScreen.setWifi(true);
         LiveScreen.openStreams();
         StandInDlna.start(RuntimeEnvironment.getApplication());
