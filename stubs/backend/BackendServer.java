@@ -124,6 +124,81 @@ public final class BackendServer {
     }
 
     /**
+     * Test hook: sets the server's config of a video ad provider ("google_ima", "smartclip",
+     * "brightroll"); "" turns it off.
+     */
+    public static void setAdConfig(String provider, String config) {
+        if (!delegate("setAdConfig", provider, config)) {
+            synchronized (BackendServer.class) {
+                startHere();
+                synchronized (sServer) {
+                    ((ObjectNode) sServer.mData.get("ads")).put(provider, config);
+                }
+            }
+        }
+    }
+
+    /**
+     * Test hook: the broken-channel reports received, each "&lt;channel&gt; &lt;quality&gt; &lt;url&gt;".
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> brokenReports() {
+        if (!isSystemCopy()) {
+            return (List<String>) systemCopy("brokenReports");
+        }
+        synchronized (BackendServer.class) {
+            startHere();
+            synchronized (sServer) {
+                return new ArrayList<String>(sServer.mBrokenReports);
+            }
+        }
+    }
+
+    /**
+     * Test hook: the titles of the account's recordings.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> recordingTitles(String email) {
+        if (!isSystemCopy()) {
+            return (List<String>) systemCopy("recordingTitles", email);
+        }
+        synchronized (BackendServer.class) {
+            startHere();
+            synchronized (sServer) {
+                List<String> titles = new ArrayList<String>();
+                for (Recording recording : sServer.mRecordings.values()) {
+                    if (recording.email.equals(email)) {
+                        titles.add(recording.title);
+                    }
+                }
+                return titles;
+            }
+        }
+    }
+
+    private static boolean isSystemCopy() {
+        return BackendServer.class.getClassLoader() == ClassLoader.getSystemClassLoader();
+    }
+
+    /**
+     * Runs the named static method on the system class loader's copy of this class and returns
+     * its result.
+     */
+    private static Object systemCopy(String method, Object... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+        }
+        try {
+            return ClassLoader.getSystemClassLoader().loadClass(BackendServer.class.getName())
+                    .getMethod(method, types).invoke(null, args);
+        }
+        catch (Exception e) {
+            throw new IllegalStateException("backend stand-in: " + method, e);
+        }
+    }
+
+    /**
      * Runs the named static method on the system class loader's copy of this class, when this
      * copy is another one.
      *

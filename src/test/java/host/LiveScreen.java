@@ -3,12 +3,16 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,19 +25,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Host part (Robolectric) of the live screen for tests and the start: the device is on Wi-Fi
- * (Robolectric's is on mobile data only), its player knows the backend stand-in's streams (as a
+ * (Robolectric's is on mobile data only) and has a web browser, its player knows the backend stand-in's streams (as a
  * device's player would open them), a player's surface is made once it shows (Robolectric makes
  * none), frames are drawn so that scrolling animations (the drawer's) go on, and the main looper runs, with its clock, while the screen's background work finishes.
  */
@@ -41,6 +50,8 @@ public final class LiveScreen {
 
     /** Where the backend stand-in serves its streams and files. */
     private static final String BACKEND = "http://127.0.0.1:18080/";
+
+    private static volatile boolean sBroken;
 
     /** The surfaces made so far. */
     private static final Map<SurfaceHolder, Boolean> sSurfaces = new WeakHashMap<SurfaceHolder, Boolean>();
@@ -65,10 +76,26 @@ public final class LiveScreen {
     }
 
     /**
+     * Puts a web browser on the device (Robolectric's has none), for the links the app opens.
+     */
+    public static void installBrowser() throws Exception {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, web);
+    }
+
+    /**
      * Gives the player the media info of the stand-in's streams: an hour long, ready at once.
      * Robolectric resets it for each test.
      */
     public static void openStreams() {
+        sBroken = false;
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -76,8 +103,14 @@ public final class LiveScreen {
                     // Robolectric keeps the address to itself.
                     Field address = DataSource.class.getDeclaredField("dataSource");
                     address.setAccessible(true);
-                    return String.valueOf(address.get(source)).startsWith(BACKEND)
-                            ? new ShadowMediaPlayer.MediaInfo(3600000, 0) : null;
+                    if (!String.valueOf(address.get(source)).startsWith(BACKEND)) {
+                        return null;
+                    }
+                    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+                    if (sBroken) {
+                        info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                    }
+                    return info;
                 }
                 catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
@@ -88,12 +121,35 @@ public final class LiveScreen {
 
     /**
      * Starts the live screen with the intent; its start-up delays (half a second) pass before
-     * the server's answers are read, as on a device.
+     * its background work (the server's answers) runs, as on a device with a real network.
      */
     public static ActivityController<MainActivity> start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        ActivityController<MainActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+        finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable command : held) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(command);
+        }
         return controller;
+    }
+
+    /**
+     * From now on the streams the player opens break off a second in, as a broken channel's do.
+     */
+    public static void breakStreams() {
+        sBroken = true;
     }
 
     /**

@@ -1,0 +1,176 @@
+package com.calvezo.app.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.calvezo.app.R;
+import com.calvezo.app.activity.helper.ChannelHelper;
+import com.calvezo.app.api.API;
+import com.calvezo.app.receiver.WifiStateReceiver;
+import com.calvezo.app.util.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import host.LiveScreen;
+import host.StandInDlna;
+
+/**
+ * Base of the live screen's tests: the backend stand-in and the DLNA renderer stand-in run; each
+ * test begins logged out, on a tablet in landscape on Wi-Fi, as a returning user (the drawer
+ * learned), and starts the live screen as the launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public abstract class LiveCase {
+    protected ActivityController<MainActivity> mController;
+    protected MainActivity mActivity;
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
+    @Before
+    public void device() throws Exception {
+        // The live screen binds the app's UPnP service for its cast button.
+        StandInDlna.start(RuntimeEnvironment.getApplication());
+        // A new start of the app: no user, no session, no channel list.
+        API.getInstance().setUser(null);
+        API.getInstance().resetSession();
+        ChannelHelper.resetAdapter();
+        WifiStateReceiver.setCheckerEnabled(true);
+        LiveScreen.setWifi(true);
+        LiveScreen.openStreams();
+        LiveScreen.installBrowser();
+        PrefUtils.markDrawerLearned(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void off() {
+        close();
+        StandInDlna.stop();
+    }
+
+    protected void close() {
+        if (mController != null && !mActivity.isDestroyed()) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Starts the live screen with the intent and waits until its channel list shows and what it
+     * started by itself (the default channel, once per process) has settled.
+     */
+    protected MainActivity startLive(Intent intent) throws Exception {
+        mController = LiveScreen.start(intent);
+        mActivity = mController.get();
+        waitUntil("the channel list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mActivity.getChannelHelper().isChannelListLoaded();
+            }
+        });
+        waitUntil("the start to settle", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !mActivity.getAsyncTaskManager().isWorking()
+                        && (mActivity.getVideoHelper().getPlayedUrl() == null || mActivity.getVideoHelper().isPlaying());
+            }
+        });
+        return mActivity;
+    }
+
+    protected MainActivity startLive() throws Exception {
+        return startLive(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        LiveScreen.idleUntil(mActivity, what, 20, condition);
+    }
+
+    protected ExpandableListView channelList() {
+        return (ExpandableListView) mActivity.findViewById(R.id.channels_list);
+    }
+
+    /**
+     * The row of a channel in the list as shown, by group and child position.
+     */
+    protected View channelRow(int group, int child) {
+        ExpandableListView list = channelList();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        assertNotNull("no row for " + group + "/" + child, row);
+        return row;
+    }
+
+    /**
+     * Taps the channel's row and waits until it plays.
+     */
+    protected void tapChannel(int group, int child) throws Exception {
+        ExpandableListView list = channelList();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(channelRow(group, child), flat, list.getItemIdAtPosition(flat));
+        waitUntilPlaying(mActivity.getChannelHelper().getAdapter().getChild(group, child).getId());
+    }
+
+    /**
+     * A view of the player's controls (their own panel window), shown by a tap on the player when
+     * they are hidden.
+     */
+    protected View control(int id) throws Exception {
+        View view = findInWindows(id);
+        if (view == null) {
+            View player = mActivity.getVideoHelper().getPlayer();
+            long now = SystemClock.uptimeMillis();
+            player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            player.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+            view = findInWindows(id);
+        }
+        assertNotNull("no control " + id, view);
+        return view;
+    }
+
+    private static View findInWindows(int id) {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View view = WindowManagerGlobal.getInstance().getRootView(name).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    protected void waitUntilPlaying(final int channelId) throws Exception {
+        waitUntil("channel " + channelId + " to play", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mActivity.getVideoHelper().isPlaying() && mActivity.getVideoHelper().getChannelInfo() != null
+                        && mActivity.getVideoHelper().getChannelInfo().getId() == channelId;
+            }
+        });
+    }
+}

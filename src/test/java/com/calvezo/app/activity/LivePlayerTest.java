@@ -1,0 +1,114 @@
+package com.calvezo.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.calvezo.app.R;
+import com.calvezo.app.api.API;
+import com.calvezo.view.QualitySwitcher;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import host.LiveScreen;
+
+/** L5, L7, L8, L9: what the live screen's player does, on the backend stand-in. */
+public class LivePlayerTest extends LiveCase {
+
+    @Test
+    public void switchesQualityAndReportsABrokenChannel() throws Exception {
+        startLive();
+        tapChannel(3, 0);
+        LiveScreen.breakStreams();
+        control(QualitySwitcher.HIGH).performClick();
+        assertEquals("http://127.0.0.1:18080/streams/kidsclub/high.m3u8", mActivity.getVideoHelper().getPlayedUrl().toString());
+        assertTrue(API.getInstance().getSetting().isCurrentQualityHigh());
+        waitUntil("the stream to break", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil("the report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackendServer.brokenReports().contains("3 high http://127.0.0.1:18080/streams/kidsclub/high.m3u8")
+                        && mActivity.getString(R.string.videoplayer_broken_channel_reported).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void freeViewingEnds() throws Exception {
+        startLive();
+        tapChannel(2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(301, TimeUnit.SECONDS);
+        assertFalse(mActivity.getVideoHelper().isPlaying());
+        assertEquals(mActivity.getString(R.string.videoplayer_watchtimeout_expired),
+                ((TextView) mActivity.findViewById(R.id.videoplayer_information_text)).getText().toString());
+        Intent login = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("needSubscription", false));
+    }
+
+    @Test
+    public void connectionLossAsksAndReconnectingGoesOn() throws Exception {
+        startLive();
+        LiveScreen.setWifi(false);
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(lost.isShowing());
+        assertEquals(mActivity.getString(R.string.wifi_notconnected_title), shadowOf(lost).getTitle().toString());
+        LiveScreen.setWifi(true);
+        assertFalse(lost.isShowing());
+
+        LiveScreen.setWifi(false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue("cancel leaves", mActivity.isFinishing());
+    }
+
+    @Test
+    public void videoAdProviderFollowsTheServersConfigs() throws Exception {
+        BackendServer.setAdConfig("smartclip", "smartclip-zone");
+        BackendServer.setAdConfig("brightroll", "brightroll-zone");
+        try {
+            startLive();
+            ShadowLog.clear();
+            tapChannel(2, 0);
+            assertTrue(logged("AdsSmartclipImpl: no ad served"));
+            assertFalse(logged("AdsBrightrollImpl"));
+
+            ShadowLog.clear();
+            tapChannel(3, 0);
+            assertFalse("no ads on this channel", logged("no ad served"));
+        }
+        finally {
+            BackendServer.setAdConfig("smartclip", "");
+            BackendServer.setAdConfig("brightroll", "");
+        }
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
