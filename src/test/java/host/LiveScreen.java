@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -26,9 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -164,7 +163,7 @@ public final class LiveScreen {
         View decor = activity.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(0);
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("Waited " + seconds + " s in vain: " + what);
@@ -173,7 +172,25 @@ public final class LiveScreen {
             // A frame: views that animate by scrolling (the drawer) move on when drawn.
             decor.draw(frame);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            idleFor(50);
+        }
+    }
+
+    /**
+     * Runs the main looper for the given milliseconds of its clock (0: what is due now).
+     */
+    public static void idleFor(long millis) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        }
+        catch (IllegalStateException e) {
+            // Robolectric hands two ordered broadcasts sent from a worker thread (the widget's
+            // updates) one pending result, and its second finish throws after the receiver has
+            // run; a device's broadcast queue has no such fault. What is left runs on.
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+            idleFor(millis);
         }
     }
 

@@ -1,10 +1,8 @@
 package com.calvezo.app.activity;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManagerGlobal;
@@ -12,9 +10,11 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.helper.AccountHelper;
 import com.calvezo.app.activity.helper.ChannelHelper;
 import com.calvezo.app.api.API;
 import com.calvezo.app.receiver.WifiStateReceiver;
+import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.app.util.PrefUtils;
 
 import org.junit.After;
@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import host.LiveScreen;
@@ -53,10 +53,13 @@ public abstract class LiveCase {
     public void device() throws Exception {
         // The live screen binds the app's UPnP service for its cast button.
         StandInDlna.start(RuntimeEnvironment.getApplication());
-        // A new start of the app: no user, no session, no channel list.
+        // A fresh process: no user, no session, no channel list, no stored login, the phone as
+        // the output (earlier tests leave these in statics).
         API.getInstance().setUser(null);
         API.getInstance().resetSession();
         ChannelHelper.resetAdapter();
+        ReflectionHelpers.setStaticField(AccountHelper.class, "mAuthSetting", null);
+        ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
         WifiStateReceiver.setCheckerEnabled(true);
         LiveScreen.setWifi(true);
         LiveScreen.openStreams();
@@ -104,7 +107,7 @@ public abstract class LiveCase {
     }
 
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        LiveScreen.idleFor(0);
     }
 
     protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
@@ -147,7 +150,7 @@ public abstract class LiveCase {
             long now = SystemClock.uptimeMillis();
             player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
             player.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+            LiveScreen.idleFor(500);
             view = findInWindows(id);
         }
         assertNotNull("no control " + id, view);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import host.LiveScreen;
@@ -57,7 +55,7 @@ public class LivePlayerTest extends LiveCase {
     public void freeViewingEnds() throws Exception {
         startLive();
         tapChannel(2, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(301, TimeUnit.SECONDS);
+        LiveScreen.idleFor(301000);
         assertFalse(mActivity.getVideoHelper().isPlaying());
         assertEquals(mActivity.getString(R.string.videoplayer_watchtimeout_expired),
                 ((TextView) mActivity.findViewById(R.id.videoplayer_information_text)).getText().toString());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,9 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import host.LiveScreen;
 
 /**
  * L6: record part of a live channel, and seek back in it. Both read the wall clock, so the
@@ -41,7 +40,7 @@ public class LiveRecordingTest extends LiveCase {
         tapChannel(1, 0);
 
         control(R.id.record_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(90, TimeUnit.SECONDS);
+        LiveScreen.idleFor(90000);
         control(R.id.record_button).performClick();
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.recordings_save_title_text)).setText("Evening news");
