@@ -25,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,9 +41,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Host part (Robolectric) of the live screen for tests and the start: the device is on Wi-Fi
- * (Robolectric's is on mobile data only) and has a web browser, its player knows the backend stand-in's streams (as a
- * device's player would open them), a player's surface is made once it shows (Robolectric makes
- * none), frames are drawn so that scrolling animations (the drawer's) go on, and the main looper runs, with its clock, while the screen's background work finishes.
+ * (Robolectric's is on mobile data only) and has a web browser; its player knows the backend
+ * stand-in's streams (as a device's player would open them); a player's surface is made once it
+ * shows (Robolectric makes none); frames are drawn so that scrolling animations (the drawer's) go
+ * on; and the main looper runs, with its clock, while the screen's background work finishes.
  */
 public final class LiveScreen {
 
