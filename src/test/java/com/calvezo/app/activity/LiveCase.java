@@ -53,11 +53,13 @@ public abstract class LiveCase {
     public void device() throws Exception {
         // The live screen binds the app's UPnP service for its cast button.
         StandInDlna.start(RuntimeEnvironment.getApplication());
-        // A fresh process: no user, no session, no channel list, no stored login, the phone as
-        // the output (earlier tests leave these in statics).
+        // A fresh process: no user, no session, no channel list, the default channel still to
+        // play, no stored login, the phone as the output (earlier tests leave these in statics).
         API.getInstance().setUser(null);
         API.getInstance().resetSession();
         ChannelHelper.resetAdapter();
+        ReflectionHelpers.setStaticField(ChannelHelper.class, "mPlayDefaultChannelOnLoad", true);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mShowLoadingScreen", true);
         ReflectionHelpers.setStaticField(AccountHelper.class, "mAuthSetting", null);
         ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
         WifiStateReceiver.setCheckerEnabled(true);
@@ -81,7 +83,7 @@ public abstract class LiveCase {
 
     /**
      * Starts the live screen with the intent and waits until its channel list shows and what it
-     * started by itself (the default channel, once per process) has settled.
+     * started by itself (the default channel) has settled.
      */
     protected MainActivity startLive(Intent intent) throws Exception {
         mController = LiveScreen.start(intent);

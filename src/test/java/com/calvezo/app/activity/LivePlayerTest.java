@@ -67,12 +67,17 @@ public class LivePlayerTest extends LiveCase {
     @Test
     public void connectionLossAsksAndReconnectingGoesOn() throws Exception {
         startLive();
+        assertTrue(mActivity.getVideoHelper().isPlaying());
         LiveScreen.setWifi(false);
-        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(lost.isShowing());
-        assertEquals(mActivity.getString(R.string.wifi_notconnected_title), shadowOf(lost).getTitle().toString());
+        assertFalse("playback is not interrupted", connectionDialogShows());
         LiveScreen.setWifi(true);
-        assertFalse(lost.isShowing());
+
+        control(R.id.play_pause_button).performClick();
+        assertFalse(mActivity.getVideoHelper().isPlaying());
+        LiveScreen.setWifi(false);
+        assertTrue(connectionDialogShows());
+        LiveScreen.setWifi(true);
+        assertFalse(connectionDialogShows());
 
         LiveScreen.setWifi(false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -99,6 +104,12 @@ public class LivePlayerTest extends LiveCase {
             BackendServer.setAdConfig("smartclip", "");
             BackendServer.setAdConfig("brightroll", "");
         }
+    }
+
+    private boolean connectionDialogShows() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && latest.isShowing()
+                && mActivity.getString(R.string.wifi_notconnected_title).equals(String.valueOf(shadowOf(latest).getTitle()));
     }
 
     private static boolean logged(String text) {

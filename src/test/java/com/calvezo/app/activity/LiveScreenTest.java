@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 public class LiveScreenTest extends LiveCase {
 
     @Test
-    public void startsOnTheLiveScreenWithTheGroupsAndChannels() throws Exception {
+    public void startsOnTheLiveScreenWithTheGroupsAndChannelsAndPlaysTheDefaultChannel() throws Exception {
         startLive(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         assertEquals(View.GONE, mActivity.findViewById(R.id.activity_main_loading).getVisibility());
@@ -52,6 +52,7 @@ public class LiveScreenTest extends LiveCase {
         assertEquals(Arrays.asList("Featured", "News", "Sport", "Kids"), groups);
         assertEquals("Sport One", title(channelRow(0, 1)));
         assertEquals("Movie Library", title(channelRow(3, 1)));
+        waitUntilPlaying(API.getInstance().getSetting().getChannelPlay());
     }
 
     @Test
