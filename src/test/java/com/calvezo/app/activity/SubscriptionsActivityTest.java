@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** P1, P2: the packs are listed, one goes to the cart, the cart is checked out; logged out, login comes first. */
+/** P1, P2: the packs are listed, one goes to the cart, the cart is checked out and the list reloaded; logged out, login comes first. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsActivityTest extends BackendCase {
 
@@ -97,6 +97,16 @@ public class SubscriptionsActivityTest extends BackendCase {
         });
         assertEquals(Intent.ACTION_VIEW, page[0].getAction());
         assertTrue(page[0].getDataString(), page[0].getDataString().contains("/checkout?order="));
+
+        // the list is loaded again: the order is unpaid and the cart empty, so the pack is back in the shop
+        final ListView reloaded = list;
+        idleUntil(new Condition() {
+            public boolean met() {
+                return reloaded.getAdapter() != adapter;
+            }
+        });
+        assertEquals(Subscription.STATE_SHOP, ((Subscription) list.getAdapter().getItem(1)).getSelectorState());
+        assertEquals(View.GONE, checkout.getVisibility());
     }
 
     @Test

@@ -105,9 +105,15 @@ public class SubscriptionsHelper implements SubscriptionsLoader.SubscriptionCart
             Toast.makeText(mActivity, R.string.api_error_checkout_message, Toast.LENGTH_LONG).show();
             return;
         }
-        // The order is paid on the checkout page; the packs come back with their new state.
+        // The order is paid on the checkout page; the packs come back with their new state. The
+        // reload is posted, since the task manager clears its task once this callback returns.
         AndroidUtils.openLink(mActivity, url);
-        update();
+        mListView.post(new Runnable() {
+            @Override
+            public void run() {
+                update();
+            }
+        });
     }
 
     public void onSubscriptionItemClick(SubscriptionAdapter adapter, Subscription subscription) {
