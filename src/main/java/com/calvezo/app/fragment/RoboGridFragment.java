@@ -1,7 +1,6 @@
 package com.calvezo.app.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -10,25 +9,15 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
-import com.calvezo.util.Log;
-import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.SpiceService;
-import com.octo.android.robospice.request.CachedSpiceRequest;
-import com.octo.android.robospice.request.listener.RequestListener;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 /**
  * A grid counterpart of ListFragment that runs RoboSpice requests through the spice service its
- * subclass sets. Its layout holds the grid ({@code android.R.id.list}, a plain or a
- * StickyGridHeaders grid), a progress view ({@code progress_layout}) and an empty view
+ * subclass sets, as {@link RoboFragment} does. Its layout holds the grid
+ * ({@code android.R.id.list}, a plain or a StickyGridHeaders grid), a progress view ({@code progress_layout}) and an empty view
  * ({@code empty_layout} with {@code empty_text}).
  */
-public class RoboGridFragment extends Fragment {
-
-    private static final String TAG = Log.makeLogTag(RoboGridFragment.class);
-
-    private Class<? extends SpiceService> mSpiceServiceClass;
-    private SpiceManager mSpiceManager;
+public class RoboGridFragment extends RoboFragment {
 
     private ListAdapter mAdapter;
     private GridView mGridView;
@@ -37,41 +26,6 @@ public class RoboGridFragment extends Fragment {
     private TextView mEmptyTextView;
     private CharSequence mEmptyText;
     private boolean mGridVisible;
-
-    protected void setSpiceService(Class<? extends SpiceService> spiceServiceClass) {
-        mSpiceServiceClass = spiceServiceClass;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (mSpiceServiceClass != null) {
-            if (mSpiceManager == null) {
-                mSpiceManager = new SpiceManager(mSpiceServiceClass);
-            }
-            mSpiceManager.start(getActivity());
-        }
-    }
-
-    @Override
-    public void onStop() {
-        if (mSpiceManager != null && mSpiceManager.isStarted()) {
-            mSpiceManager.shouldStop();
-        }
-        super.onStop();
-    }
-
-    /**
-     * Takes a {@link CachedSpiceRequest} so the manager runs the request itself, not a wrapper of
-     * it (the Retrofit service is only handed to the request it gets).
-     */
-    protected <T> void executeSpiceRequest(CachedSpiceRequest<T> request, RequestListener<T> listener) {
-        if (mSpiceManager == null) {
-            Log.w(TAG, "No spice service set, request dropped: " + request);
-            return;
-        }
-        mSpiceManager.execute(request, listener);
-    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
