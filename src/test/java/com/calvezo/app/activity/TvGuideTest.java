@@ -99,6 +99,8 @@ public class TvGuideTest extends LiveCase {
         Intent open = shadowOf(mActivity).getNextStartedActivity();
         ActivityController<TvGuideActivity> guide = Robolectric.buildActivity(TvGuideActivity.class, open).setup();
         mGuide = guide.get();
+        // Opened over the live screen, the guide is not the task root, as on a device.
+        shadowOf(mGuide).setIsTaskRoot(false);
         waitUntil("the guide", new Callable<Boolean>() {
             @Override
             public Boolean call() {
