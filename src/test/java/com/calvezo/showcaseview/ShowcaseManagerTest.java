@@ -2,21 +2,39 @@ package com.calvezo.showcaseview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.MainActivity;
+import com.calvezo.app.upnp.MediaRouteActionProviderExt;
+import com.calvezo.app.upnp.OutputDeviceManager;
+import com.calvezo.app.util.PrefUtils;
 import com.espian.showcaseview.view.ShowcaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import host.LiveScreen;
+import host.StandInDlna;
 
 /** L10: coach marks show one at a time, once per id, and hide on a click. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +80,37 @@ public class ShowcaseManagerTest {
         manager.show(101, drawerButton, activity, ShowcaseManager.EMPTY_STRING_ID, R.string.chromecast_showcase);
         assertFalse(manager.isShowing(101));
         assertEquals(null, shownShowcase(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void actionBarCastButtonShowsItsHint() throws Exception {
+        BackendServer.start();
+        ReflectionHelpers.setStaticField(ShowcaseManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
+        PrefUtils.markDrawerLearned(RuntimeEnvironment.getApplication());
+        LiveScreen.setWifi(true);
+        LiveScreen.openStreams();
+        StandInDlna.start(RuntimeEnvironment.getApplication());
+        try {
+            ActivityController<MainActivity> controller = LiveScreen.start(new Intent(Intent.ACTION_MAIN));
+            final MainActivity activity = controller.get();
+            LiveScreen.idleUntil(activity, "the cast button's hint", 20, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShowcaseManager.getInstance().isShowing(OutputDeviceManager.MEDIA_ROUTER_BUTTON_SHOWCASE_ID);
+                }
+            });
+            MediaRouteActionProviderExt provider = (MediaRouteActionProviderExt) MenuItemCompat.getActionProvider(
+                    shadowOf(activity).getOptionsMenu().findItem(R.id.menu_choose_output));
+            // The hint rings the action bar's cast button and tells what it does.
+            ShowcaseView hint = shownShowcase(activity);
+            assertSame(provider.getMediaRouteButton(), ReflectionHelpers.getField(hint, "mTarget"));
+            assertEquals(activity.getString(R.string.chromecast_showcase),
+                    ((TextView) ReflectionHelpers.getField(hint, "mTextView")).getText().toString());
+            controller.pause().stop().destroy();
+        } finally {
+            StandInDlna.stop();
+        }
     }
 }

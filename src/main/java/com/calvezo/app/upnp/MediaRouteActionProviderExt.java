@@ -2,6 +2,7 @@ package com.calvezo.app.upnp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v7.app.MediaRouteActionProvider;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
@@ -92,15 +93,19 @@ public class MediaRouteActionProviderExt extends MediaRouteActionProvider implem
     }
 
     private void showMediaRouteButtonShowcase() {
-        // show a showcase for the media route button
-        if (null != getMediaRouteButton() && getContext() instanceof Activity) {
+        // show a showcase for the media route button; the action bar hands a themed wrapper of the activity
+        Context lContext = getContext();
+        while (lContext instanceof ContextWrapper && !(lContext instanceof Activity)) {
+            lContext = ((ContextWrapper) lContext).getBaseContext();
+        }
+        if (null != getMediaRouteButton() && lContext instanceof Activity) {
             final ShowcaseOptions lShowcaseOptions = new ShowcaseOptions.Builder()
                     .setShowcaseId(OutputDeviceManager.MEDIA_ROUTER_BUTTON_SHOWCASE_ID)
                     .setFadeInDuration(2000)
                     .setFadeOutDuration(2000)
                     .setScale(0.5f)
                     .create();
-            ShowcaseManager.getInstance().show(OutputDeviceManager.MEDIA_ROUTER_BUTTON_SHOWCASE_ID, getMediaRouteButton(), (Activity) getContext(), -1, R.string.chromecast_showcase, lShowcaseOptions);
+            ShowcaseManager.getInstance().show(OutputDeviceManager.MEDIA_ROUTER_BUTTON_SHOWCASE_ID, getMediaRouteButton(), (Activity) lContext, -1, R.string.chromecast_showcase, lShowcaseOptions);
         }
     }
 
