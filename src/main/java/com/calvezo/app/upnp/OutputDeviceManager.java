@@ -97,6 +97,8 @@ public class OutputDeviceManager {
 		// accept null.
 		Preconditions.checkNotNull(aContext, "Specified context may not be null!");
 		mMediaRouter = MediaRouter.getInstance(aContext);
+		// the router's route may have changed while disconnected (no callback heard it)
+		mSelectedRoute = mMediaRouter.getSelectedRoute();
 		// init output device manager plugins
 		initPlugins(aContext);
 		// attach all output device manager plugins to the output device manager

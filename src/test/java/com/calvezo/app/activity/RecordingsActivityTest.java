@@ -2,11 +2,13 @@ package com.calvezo.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.media.MediaRouter;
 import android.widget.ListView;
 
 import com.calvezo.app.CalveZoTV;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Hashtable;
@@ -39,6 +42,7 @@ import java.util.concurrent.Callable;
 import host.ExternalStorage;
 import host.LiveScreen;
 import host.StandInDlna;
+import renderer.StandInRenderer;
 
 /** R1, R2: the recordings screen of a logged-in user on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,46 @@ public class RecordingsActivityTest extends BackendCase {
             });
             assertTrue(main.getVideoHelper().isDvr());
             assertEquals(dvr.getStreamUrl(), main.getVideoHelper().getPlayedUrl().toString());
+        } finally {
+            StandInDlna.stop();
+        }
+    }
+
+    /** R6: the renderer chosen on a live screen, then a recording from the recordings screen. */
+    @Test
+    public void aRecordingAfterARendererPlaysOnTheRoutersRoute() throws Exception {
+        record("Match");
+        ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
+        LiveScreen.setWifi(true);
+        LiveScreen.openStreams();
+        StandInDlna.start(RuntimeEnvironment.getApplication());
+        try {
+            ActivityController<MainActivity> live = LiveScreen.start(new Intent(Intent.ACTION_MAIN));
+            final OutputDeviceManager manager = OutputDeviceManager.getInstance();
+            for (MediaRouter.RouteInfo route : manager.getRemoteRoutes()) {
+                if (route.getName().equals(StandInRenderer.FRIENDLY_NAME)) {
+                    manager.getMediaRouter().selectRoute(route);
+                }
+            }
+            LiveScreen.idleFor(0);
+            assertEquals(StandInRenderer.FRIENDLY_NAME, manager.getSelectedRoute().getName());
+            // Drawer > Recordings: the live screen goes.
+            live.get().selectDrawerItem(R.id.drawer_item_recordings);
+            Intent recordings = shadowOf(live.get()).getNextStartedActivity();
+            live.pause().stop().destroy();
+            RecordingsActivity activity = Robolectric.buildActivity(RecordingsActivity.class, recordings).setup().get();
+            ListView list = (ListView) activity.findViewById(R.id.recordings_list);
+            waitForRows(list, 1);
+            list.performItemClick(null, 0, 0);
+
+            final MainActivity main = LiveScreen.start(shadowOf(activity).getNextStartedActivity()).get();
+            LiveScreen.idleUntil(main, "the recording to play", 20, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return main.getVideoHelper().isPlaying();
+                }
+            });
+            assertSame(manager.getMediaRouter().getSelectedRoute(), manager.getSelectedRoute());
         } finally {
             StandInDlna.stop();
         }
