@@ -3,10 +3,13 @@ package com.calvezo.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import host.LiveScreen;
 
-/** S2: the drawer opens each destination; S3: leaving from another top screen goes through ExitActivity. */
+/** S2: the drawer opens each destination, and Live TV from another screen; S3: leaving from another top screen goes through ExitActivity. */
 public class DrawerTest extends LiveCase {
 
     @Test
@@ -47,6 +50,24 @@ public class DrawerTest extends LiveCase {
         shadowOf(other).setIsTaskRoot(true);
         other.finish();
         assertStarted(ExitActivity.class, shadowOf(other).getNextStartedActivity());
+    }
+
+    @Test
+    public void liveTvFromAnotherScreenShowsTheBarAndTheDrawer() throws Exception {
+        startLive();
+        assertBarAndDrawer();
+        Intent subscriptions = choose(mActivity, "Subscriptions");
+        close();
+        Activity other = Robolectric.buildActivity(SubscriptionsActivity.class, subscriptions).setup().get();
+        // The channel list is already loaded: no loading screen this time.
+        startLive(choose((DrawerActivity) other, "Live TV"));
+        assertBarAndDrawer();
+    }
+
+    private void assertBarAndDrawer() {
+        assertTrue(mActivity.getSupportActionBar().isShowing());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
     }
 
     /**
