@@ -338,7 +338,7 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
             } else {
                 notifyDataSetChanged();
             }
-            if ((Boolean) values[2]) {
+            if ((Boolean) values[2] || API.isAvailable() && API.getInstance().getSetting().isExpandGroups()) {
                 expandAll();
             }
         }

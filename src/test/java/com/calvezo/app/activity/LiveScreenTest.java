@@ -88,6 +88,31 @@ public class LiveScreenTest extends LiveCase {
     }
 
     @Test
+    public void searchThenBackOpensEveryGroupAgain() throws Exception {
+        startLive();
+        final ChannelsAdapter adapter = mActivity.getChannelHelper().getAdapter();
+        MenuItem search = shadowOf(mActivity).getOptionsMenu().findItem(R.id.menu_item_search);
+        MenuItemCompat.expandActionView(search);
+        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("Sport", false);
+        waitUntil("the filter", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getGroupCount() < 4;
+            }
+        });
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil("the whole list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getGroupCount() == 4;
+            }
+        });
+        for (int i = 0; i < 4; i++) {
+            assertTrue("group " + i + " open, as the setting expand_groups says", channelList().isGroupExpanded(i));
+        }
+    }
+
+    @Test
     public void playsAChannelBesideTheListAndTogglesFullscreen() throws Exception {
         startLive();
         tapChannel(3, 0);

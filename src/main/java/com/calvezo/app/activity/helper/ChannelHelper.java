@@ -161,7 +161,7 @@ public class ChannelHelper {
 	}
 
 	/**
-	 * A reused adapter gets its filter reset instead of groups expanded by the settings.
+	 * A reused adapter gets its filter reset, which opens the groups as the settings say.
 	 */
 	private void setChannelList() {
 		setChannelList(false);
