@@ -1073,6 +1073,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     protected void onStart() {
         super.onStart();
         Log.d("MainActivity: onStart()");
+        loadConfigurationState();
         if (mWifiReceiver != null) {
             mWifiReceiver.setWifiListener(mWifiListener);
         }

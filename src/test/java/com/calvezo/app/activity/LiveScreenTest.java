@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.support.v4.preference.PreferenceFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
@@ -21,12 +23,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.preferences.PreferencesActivity;
 import com.calvezo.app.activity.helper.VideoHelper;
 import com.calvezo.app.adapter.ChannelsAdapter;
 import com.calvezo.app.api.API;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +40,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** S1, S3, S4, L1, L2, L3: the live screen from the launcher, on the backend stand-in. */
+import host.LiveScreen;
+
+/** S1, S3, S4, L1, L2, L3, T1: the live screen from the launcher, on the backend stand-in. */
 public class LiveScreenTest extends LiveCase {
 
     @Test
@@ -178,6 +185,52 @@ public class LiveScreenTest extends LiveCase {
         assertTrue(mActivity.isFinishing());
         assertNull("the channel list is let go", mActivity.getChannelHelper().getAdapter());
         assertFalse(API.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void wifiCheckerTurnedOffLetsAChannelPlayWithoutWifi() throws Exception {
+        startLive();
+        tapPreference("appWifiChecker");
+        LiveScreen.setWifi(false);
+        tapChannel(3, 0);
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no connection dialog", latest == null || !latest.isShowing());
+    }
+
+    @Test
+    public void onlyTheChannelListTurnedOnAndOffAgainTakesEffectBackOnTheLiveScreen() throws Exception {
+        startLive();
+        tapPreference("appOnlyChannelList");
+        tapChannel(3, 0);
+        assertEquals(VideoHelper.STATE_FULLSCREEN, mActivity.getVideoHelper().getState());
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("the list alone", View.GONE, mActivity.findViewById(R.id.video_holder).getVisibility());
+
+        tapPreference("appOnlyChannelList");
+        tapChannel(1, 0);
+        assertEquals(VideoHelper.STATE_VISIBLE, mActivity.getVideoHelper().getState());
+        assertEquals("the player beside the list", View.VISIBLE, mActivity.findViewById(R.id.video_holder).getVisibility());
+    }
+
+    /**
+     * Leaves the live screen for the preferences, taps the preference there and comes back.
+     */
+    private void tapPreference(String key) throws Exception {
+        mController.pause().stop();
+        ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        idle();
+        PreferenceFragment preferences = (PreferenceFragment)
+                screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Preference preference = preferences.findPreference(key);
+        ListView list = preferences.getListView();
+        int position = 0;
+        while (list.getAdapter().getItem(position) != preference) {
+            position++;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        screen.pause().stop().destroy();
+        mController.restart().resume();
+        idle();
     }
 
     private static String title(View row) {

@@ -16,6 +16,7 @@ import com.calvezo.app.R;
 import com.calvezo.app.ScreenHelper;
 import com.calvezo.app.Settings;
 import com.calvezo.app.activity.preferences.PreferencesParentalControlActivity;
+import com.calvezo.app.receiver.WifiStateReceiver;
 import com.calvezo.util.Log;
 
 /**
@@ -49,7 +50,17 @@ public class MainPreferencesFragment extends PreferenceFragment {
         }
     };
 
+    /**
+     * The Application's one receiver reads the Wi-Fi checker only when made, so a change is handed on.
+     */
+    private Preference.OnPreferenceChangeListener mOnWifiCheckerChangeListener = new Preference.OnPreferenceChangeListener() {
 
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            WifiStateReceiver.setCheckerEnabled((Boolean) newValue);
+            return true;
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +76,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
           && !ScreenHelper.isLargeScreen() && !Settings.getInstance().getApplication().isShowOnlyChannelsList()) {
             preferenceScreen.removePreference(preference);
         }
+        findPreference("appWifiChecker").setOnPreferenceChangeListener(mOnWifiCheckerChangeListener);
 
         // The same local is reused for the parental control entry; it is looked up by key and only
         // wired when present in the XML.
