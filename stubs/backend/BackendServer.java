@@ -739,10 +739,10 @@ public final class BackendServer {
         info.put("id", channel.get("id").asInt());
         info.put("description", channel.path("description").asText());
         ObjectNode high = info.putObject("stream_high");
-        high.put("url", base + "/streams/" + alias + "/high.m3u8");
+        high.put("url", base + "/streams/" + alias + "/high.m3u8?quality=high");
         high.put("watch_timeout", -1);
         ObjectNode low = info.putObject("stream_low");
-        low.put("url", base + "/streams/" + alias + "/low.m3u8");
+        low.put("url", base + "/streams/" + alias + "/low.m3u8?quality=low");
         low.put("watch_timeout", -1);
         info.put("watch_timeout", timeout);
         info.put("has_tvguide", channel.path("has_tvguide").asBoolean());

@@ -33,7 +33,7 @@ public class LivePlayerTest extends LiveCase {
         tapChannel(3, 0);
         LiveScreen.breakStreams();
         control(QualitySwitcher.HIGH).performClick();
-        assertEquals("http://127.0.0.1:18080/streams/kidsclub/high.m3u8", mActivity.getVideoHelper().getPlayedUrl().toString());
+        assertEquals("http://127.0.0.1:18080/streams/kidsclub/high.m3u8?quality=high", mActivity.getVideoHelper().getPlayedUrl().toString());
         assertTrue(API.getInstance().getSetting().isCurrentQualityHigh());
         waitUntil("the stream to break", new Callable<Boolean>() {
             @Override
@@ -45,7 +45,7 @@ public class LivePlayerTest extends LiveCase {
         waitUntil("the report", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BackendServer.brokenReports().contains("3 high http://127.0.0.1:18080/streams/kidsclub/high.m3u8")
+                return BackendServer.brokenReports().contains("3 high http://127.0.0.1:18080/streams/kidsclub/high.m3u8?quality=high")
                         && mActivity.getString(R.string.videoplayer_broken_channel_reported).equals(ShadowToast.getTextOfLatestToast());
             }
         });

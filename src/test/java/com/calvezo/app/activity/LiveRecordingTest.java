@@ -61,7 +61,8 @@ public class LiveRecordingTest extends LiveCase {
         dragThumb(bar, bar.getWidth() * 2 / 3);
         seek.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntilPlaying(1);
-        assertTrue(mActivity.getVideoHelper().getPlayedUrl().toString().contains("&offset="));
+        String played = mActivity.getVideoHelper().getPlayedUrl().toString();
+        assertTrue(played, played.matches("http://127\\.0\\.0\\.1:18080/streams/news24/low\\.m3u8\\?[^?]*&offset=[0-9]+"));
     }
 
     /**

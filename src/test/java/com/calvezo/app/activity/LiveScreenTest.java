@@ -91,7 +91,7 @@ public class LiveScreenTest extends LiveCase {
     public void playsAChannelBesideTheListAndTogglesFullscreen() throws Exception {
         startLive();
         tapChannel(3, 0);
-        assertEquals("http://127.0.0.1:18080/streams/kidsclub/low.m3u8",
+        assertEquals("http://127.0.0.1:18080/streams/kidsclub/low.m3u8?quality=low",
                 mActivity.getVideoHelper().getPlayedUrl().toString());
         assertEquals(VideoHelper.STATE_VISIBLE, mActivity.getVideoHelper().getState());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.channels_list_layout).getVisibility());

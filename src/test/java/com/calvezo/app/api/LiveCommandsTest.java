@@ -52,8 +52,8 @@ public class LiveCommandsTest extends BackendCase {
     @Test
     public void channelInfoGivesBothStreams() throws Exception {
         ChannelInfo info = (ChannelInfo) run(new ChannelInfoCommand(1, "low"));
-        assertTrue(info.getStreamHigh().getUrl().endsWith("/news24/high.m3u8"));
-        assertTrue(info.getStreamLow().getUrl().endsWith("/news24/low.m3u8"));
+        assertTrue(info.getStreamHigh().getUrl().endsWith("/news24/high.m3u8?quality=high"));
+        assertTrue(info.getStreamLow().getUrl().endsWith("/news24/low.m3u8?quality=low"));
         assertTrue(info.isRecordable());
         assertTrue(info.getTVGuide().isLoaded());
     }
