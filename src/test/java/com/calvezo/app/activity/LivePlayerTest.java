@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.vod.VodBrowserActivity;
 import com.calvezo.app.api.API;
 import com.calvezo.view.QualitySwitcher;
 
@@ -62,6 +64,19 @@ public class LivePlayerTest extends LiveCase {
         Intent login = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("needSubscription", false));
+    }
+
+    @Test
+    public void theOnDemandChannelStopsThePlayerAndOpensOnDemand() throws Exception {
+        startLive();
+        assertTrue(mActivity.getVideoHelper().isPlaying());
+        ExpandableListView list = channelList();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2));
+        list.performItemClick(channelRow(3, 2), flat, list.getItemIdAtPosition(flat));
+        idle();
+        Intent demand = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(VodBrowserActivity.class.getName(), demand.getComponent().getClassName());
+        assertFalse(mActivity.getVideoHelper().isPlaying());
     }
 
     @Test
