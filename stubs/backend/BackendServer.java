@@ -810,6 +810,8 @@ public final class BackendServer {
         }
         if (method.equals("movie")) {
             int id = toInt(params.get("id"));
+            boolean movies = paidPacks(mAccounts.get(mSessions.get(params.get("session_key"))))
+                    .findValuesAsText("type").contains("vod");
             for (ObjectNode item : vodItems(base)) {
                 if (item.get("id").asInt() == id) {
                     if (item.get("type_id").asInt() == 0) {
@@ -819,6 +821,9 @@ public final class BackendServer {
                             stream.put("url", base + "/vod/" + id + "/" + quality + ".mp4");
                             stream.put("quality", quality);
                             stream.put("is_free", quality.equals("low"));
+                            if (quality.equals("low") && !movies) {
+                                stream.put("watch-timeout", mData.get("movie_watch_timeout").asLong());
+                            }
                         }
                     }
                     return item;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -25,6 +26,7 @@ import com.calvezo.app.fragment.vod.VideoBrowserSearchFragment;
 import com.calvezo.app.fragment.vod.VideoListFragment;
 import com.calvezo.app.fragment.vod.VodCase;
 import com.calvezo.player.VideoPlayerFragment;
+import com.calvezo.player.core.PlaybackState;
 import com.calvezo.util.FragmentUtils;
 
 import org.junit.Test;
@@ -32,6 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import host.LiveScreen;
 
 /** V1, V3, V5: the on-demand screens as the drawer and the browser open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +167,27 @@ public class VodActivitiesTest extends VodCase {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void freeViewingOfAMovieEndsWithTheWatchTimeout() throws Exception {
+        LiveScreen.openStreams();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodPlayerActivity.class);
+        intent.putExtra("movieId", 12);
+        final VodPlayerActivity activity = Robolectric.buildActivity(VodPlayerActivity.class, intent).setup().get();
+        final VideoPlayerFragment player = (VideoPlayerFragment) FragmentUtils
+                .getFilteredFragments(activity.getSupportFragmentManager(), VideoPlayerFragment.class).iterator().next();
+        LiveScreen.idleUntil(activity, "the movie to play", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.getPlaybackState() == PlaybackState.PLAYING;
+            }
+        });
+        LiveScreen.idleFor(302000);
+        assertEquals(PlaybackState.IDLE, player.getPlaybackState());
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(expired.isShowing());
+        assertEquals(activity.getString(R.string.videoplayer_watchtimeout_expired), shadowOf(expired).getTitle().toString());
     }
 
     private VideoListFragment videos(VodBrowserActivity activity) throws InterruptedException {
