@@ -739,10 +739,10 @@ public final class BackendServer {
         info.put("id", channel.get("id").asInt());
         info.put("description", channel.path("description").asText());
         ObjectNode high = info.putObject("stream_high");
-        high.put("url", base + "/streams/" + alias + "/high.m3u8");
+        high.put("url", base + "/streams/" + alias + "/high.m3u8?quality=high");
         high.put("watch_timeout", -1);
         ObjectNode low = info.putObject("stream_low");
-        low.put("url", base + "/streams/" + alias + "/low.m3u8");
+        low.put("url", base + "/streams/" + alias + "/low.m3u8?quality=low");
         low.put("watch_timeout", -1);
         info.put("watch_timeout", timeout);
         info.put("has_tvguide", channel.path("has_tvguide").asBoolean());
@@ -810,6 +810,8 @@ public final class BackendServer {
         }
         if (method.equals("movie")) {
             int id = toInt(params.get("id"));
+            boolean movies = paidPacks(mAccounts.get(mSessions.get(params.get("session_key"))))
+                    .findValuesAsText("type").contains("vod");
             for (ObjectNode item : vodItems(base)) {
                 if (item.get("id").asInt() == id) {
                     if (item.get("type_id").asInt() == 0) {
@@ -819,6 +821,9 @@ public final class BackendServer {
                             stream.put("url", base + "/vod/" + id + "/" + quality + ".mp4");
                             stream.put("quality", quality);
                             stream.put("is_free", quality.equals("low"));
+                            if (quality.equals("low") && !movies) {
+                                stream.put("watch-timeout", mData.get("movie_watch_timeout").asLong());
+                            }
                         }
                     }
                     return item;
