@@ -28,6 +28,7 @@ public class VodPlayerActivity extends BaseActivity implements VideoInfoFragment
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vod_player);
         setupBackActionBar(R.string.drawer_demand);
+        setTitle(R.string.drawer_demand);
         if (savedInstanceState == null) {
             mTheaterFragment = VideoTheaterFragment.create(this, getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
@@ -36,6 +37,16 @@ public class VodPlayerActivity extends BaseActivity implements VideoInfoFragment
         } else {
             mTheaterFragment = (VideoTheaterFragment) getSupportFragmentManager().findFragmentById(R.id.vod_content);
         }
+    }
+
+    /**
+     * Once setupBackActionBar has set the bar's title, appcompat no longer follows the window
+     * title, so it is handed on here: "On demand", then the movie's, set by the theater fragment.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

@@ -148,6 +148,7 @@ public class VodActivitiesTest extends VodCase {
         assertEquals("Night Chase", player.getDataSource().getMetadata().getTitle());
         assertTrue(player.getDataSource().getStream().getUrl().endsWith("/vod/11/low.mp4"));
         assertEquals("Night Chase", activity.getTitle().toString());
+        assertEquals("Night Chase", activity.getSupportActionBar().getTitle().toString());
 
         player.setFullscreen(true);
         idle();
