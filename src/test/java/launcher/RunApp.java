@@ -32,8 +32,9 @@ import java.util.concurrent.Callable;
 /**
  * The start: runs the app under Robolectric as its host, on a tablet in landscape on Wi-Fi.
  * Starts the backend stand-in, then the Application, the DLNA renderer stand-in with the app's
- * UPnP service (printing what it found), then the manifest's launcher activity (the live screen),
- * and waits until the channel list has loaded and the default channel plays; closes the drawer
+ * UPnP service (printing what it found) and the app's VodService for the on-demand screens, then
+ * the manifest's launcher activity (the live screen), and waits until the channel list has loaded
+ * and the default channel plays; closes the drawer
  * and the coach marks a first start shows, as a user would; prints the view tree of the screen
  * and of the player's controls and, with -Dscreenshot=FILE, writes them as a PNG. Not a test:
  * its name keeps it out of `mvn test`.
@@ -54,6 +55,7 @@ public class RunApp {
         System.out.println("Started application " + app.getClass().getName()
                 + " (package " + app.getPackageName() + ")");
         renderer.StandInRenderer renderer = host.StandInDlna.start(app);
+        host.VodServiceBinding.bind(app);
         System.out.println("DLNA renderer stand-in at " + renderer.getDescriptorUrl() + ", found by the app: "
                 + com.calvezo.upnp.controller.main.Dlna.getInstance().getUpnpServiceController()
                         .getServiceConnector().getDeviceList());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +31,17 @@ public class DrawerTest extends LiveCase {
         startLive();
         assertNull("the live screen is already open", choose(mActivity, "Live TV"));
         assertStarted(LoginActivity.class, choose(mActivity, "Login"));
-        assertStarted(VodBrowserActivity.class, choose(mActivity, "On demand"));
+        Intent demand = choose(mActivity, "On demand");
+        assertStarted(VodBrowserActivity.class, demand);
+        // The on-demand screen loads its lists through the VodService the host binds.
+        final GridView list = (GridView) Robolectric.buildActivity(VodBrowserActivity.class, demand).setup().get()
+                .findViewById(android.R.id.list);
+        LiveScreen.idleUntil(mActivity, "the on-demand lists", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() > 0;
+            }
+        });
         Intent subscriptions = choose(mActivity, "Subscriptions");
         assertStarted(SubscriptionsActivity.class, subscriptions);
         assertEquals("http://127.0.0.1:18080/social", choose(mActivity, "Social").getDataString());

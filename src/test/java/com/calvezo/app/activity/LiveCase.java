@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import host.LiveScreen;
 import host.StandInDlna;
+import host.VodServiceBinding;
 
 /**
  * Base of the live screen's tests: the backend stand-in and the DLNA renderer stand-in run; each
@@ -51,8 +52,9 @@ public abstract class LiveCase {
 
     @Before
     public void device() throws Exception {
-        // The live screen binds the app's UPnP service for its cast button.
+        // The live screen binds the app's UPnP service for its cast button; the on-demand screens bind VodService.
         StandInDlna.start(RuntimeEnvironment.getApplication());
+        VodServiceBinding.bind(RuntimeEnvironment.getApplication());
         // A fresh process: no user, no session, no channel list, the default channel still to
         // play, no stored login, the phone as the output (earlier tests leave these in statics).
         API.getInstance().setUser(null);

@@ -3,23 +3,22 @@ package com.calvezo.app.fragment.vod;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.calvezo.app.api.BackendCase;
-import com.calvezo.app.api.VodService;
+import com.calvezo.util.AndroidUtils;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import host.VodServiceBinding;
+
 /**
- * Base of the VOD screen tests: the screens' SpiceManagers bind to a VodService made here (the
- * host has no service binding of its own), which asks the backend stand-in.
+ * Base of the VOD screen tests: the screens' SpiceManagers bind the VodService that
+ * host.VodServiceBinding runs, which asks the backend stand-in.
  */
 public abstract class VodCase extends BackendCase {
 
@@ -29,10 +28,9 @@ public abstract class VodCase extends BackendCase {
 
     @Before
     public void bindVodService() {
-        Application app = RuntimeEnvironment.getApplication();
-        VodService service = Robolectric.buildService(VodService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VodService.class), service.onBind(new Intent(app, VodService.class)));
+        VodServiceBinding.bind(RuntimeEnvironment.getApplication());
+        // A fresh process: the device type (phone here) is not yet cached from an earlier test's screen.
+        ReflectionHelpers.setStaticField(AndroidUtils.class, "sDeviceType", null);
     }
 
     protected static void idle() {
