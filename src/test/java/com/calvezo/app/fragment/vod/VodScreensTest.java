@@ -198,6 +198,7 @@ public class VodScreensTest extends VodCase {
                 return mHost.getString(R.string.api_error_init_message).equals(emptyText.getText().toString());
             }
         });
+        assertEquals("The service's data could not be loaded.", emptyText.getText().toString());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.empty_layout).getVisibility());
 
         shadowOf(cm).setActiveNetworkInfo(network);
