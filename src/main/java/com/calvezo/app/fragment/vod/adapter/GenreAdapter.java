@@ -29,8 +29,10 @@ public class GenreAdapter extends BaseAdapter {
 
     public void setData(List<Genre> genres) {
         mGenres.clear();
-        mGenres.add(Genre.createSelectAll(mContext.getString(R.string.vod_genre_all)));
-        mGenres.addAll(genres);
+        if (genres != null) {
+            mGenres.add(Genre.createSelectAll(mContext.getString(R.string.vod_genre_all)));
+            mGenres.addAll(genres);
+        }
         notifyDataSetChanged();
     }
 
@@ -72,13 +74,20 @@ public class GenreAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final TextView view = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(mContext).inflate(R.layout.vod_genre_list_item, parent, false));
-        final Genre genre = mGenres.get(position);
-        view.setText(genre.getTitle());
+        final TextView view = bind(position, convertView, parent, R.layout.vod_genre_list_item);
         // No selection yet means all genres.
         final int selectedId = mSelectedGenre != null ? mSelectedGenre.getId() : Genre.SELECT_ALL_ID;
-        view.setActivated(genre.getId() == selectedId);
+        view.setActivated(mGenres.get(position).getId() == selectedId);
+        return view;
+    }
+
+    /**
+     * The item's view in this layout (a TextView) with the genre's title.
+     */
+    protected TextView bind(int position, View convertView, ViewGroup parent, int layout) {
+        final TextView view = (TextView) (convertView != null ? convertView
+                : LayoutInflater.from(mContext).inflate(layout, parent, false));
+        view.setText(mGenres.get(position).getTitle());
         return view;
     }
 }
