@@ -15,17 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.LiveCase;
 import com.calvezo.app.activity.MainActivity;
 import com.calvezo.app.upnp.MediaRouteActionProviderExt;
 import com.calvezo.app.upnp.OutputDeviceManager;
-import com.calvezo.app.util.PrefUtils;
 import com.espian.showcaseview.view.ShowcaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,11 +86,7 @@ public class ShowcaseManagerTest {
     public void actionBarCastButtonShowsItsHint() throws Exception {
         BackendServer.start();
         ReflectionHelpers.setStaticField(ShowcaseManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(OutputDeviceManager.class, "mInstance", null);
-        PrefUtils.markDrawerLearned(RuntimeEnvironment.getApplication());
-        LiveScreen.setWifi(true);
-        LiveScreen.openStreams();
-        StandInDlna.start(RuntimeEnvironment.getApplication());
+        LiveCase.freshProcess();
         try {
             ActivityController<MainActivity> controller = LiveScreen.start(new Intent(Intent.ACTION_MAIN));
             final MainActivity activity = controller.get();

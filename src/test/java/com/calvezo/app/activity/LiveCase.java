@@ -52,6 +52,11 @@ public abstract class LiveCase {
 
     @Before
     public void device() throws Exception {
+        freshProcess();
+    }
+
+    /** The state a fresh process starts the live screen in (also for live screen tests outside this case). */
+    public static void freshProcess() throws Exception {
         // The live screen binds the app's UPnP service for its cast button; the on-demand screens bind VodService.
         StandInDlna.start(RuntimeEnvironment.getApplication());
         VodServiceBinding.bind(RuntimeEnvironment.getApplication());
