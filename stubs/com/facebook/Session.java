@@ -86,10 +86,6 @@ public class Session {
         return mAccessToken;
     }
 
-    public final List<String> getPermissions() {
-        return mPermissions;
-    }
-
     /**
      * Signs in: from CREATED through OPENING, from CREATED_TOKEN_LOADED straight to OPENED.
      */

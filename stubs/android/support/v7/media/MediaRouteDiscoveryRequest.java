@@ -21,10 +21,6 @@ public final class MediaRouteDiscoveryRequest {
         return mSelector;
     }
 
-    public boolean isActiveScan() {
-        return mActiveScan;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof MediaRouteDiscoveryRequest)) {

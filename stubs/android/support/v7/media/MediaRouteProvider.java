@@ -43,10 +43,6 @@ public abstract class MediaRouteProvider {
         mCallback = callback;
     }
 
-    public final MediaRouteDiscoveryRequest getDiscoveryRequest() {
-        return mDiscoveryRequest;
-    }
-
     final void setDiscoveryRequest(MediaRouteDiscoveryRequest request) {
         if (mDiscoveryRequest == null ? request == null : mDiscoveryRequest.equals(request)) {
             return;

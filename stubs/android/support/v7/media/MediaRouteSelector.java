@@ -24,10 +24,6 @@ public final class MediaRouteSelector {
         return Collections.unmodifiableList(mControlCategories);
     }
 
-    public boolean hasControlCategory(String category) {
-        return category != null && mControlCategories.contains(category);
-    }
-
     /**
      * True when one of the filters names one of the selector's categories.
      */

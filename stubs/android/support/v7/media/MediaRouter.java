@@ -541,10 +541,6 @@ public final class MediaRouter {
             mProviderInstance = providerInstance;
         }
 
-        public MediaRouteProvider getProviderInstance() {
-            return mProviderInstance;
-        }
-
         public List<RouteInfo> getRoutes() {
             return Collections.unmodifiableList(mRoutes);
         }
@@ -586,10 +582,6 @@ public final class MediaRouter {
             mProvider = provider;
             mDescriptorId = descriptorId;
             mUniqueId = uniqueId;
-        }
-
-        public ProviderInfo getProvider() {
-            return mProvider;
         }
 
         public String getId() {

@@ -25,22 +25,6 @@ public class ShowcaseOptions {
         return mScale;
     }
 
-    public boolean isHideOnClickOutside() {
-        return mHideOnClickOutside;
-    }
-
-    public boolean isNoButton() {
-        return mNoButton;
-    }
-
-    public int getFadeInDuration() {
-        return mFadeInDuration;
-    }
-
-    public int getFadeOutDuration() {
-        return mFadeOutDuration;
-    }
-
     /**
      * Builds showcase options.
      */

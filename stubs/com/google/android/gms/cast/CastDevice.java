@@ -46,10 +46,6 @@ public final class CastDevice implements Parcelable {
         bundle.putParcelable(EXTRA_CAST_DEVICE, this);
     }
 
-    public String getDeviceId() {
-        return mDeviceId;
-    }
-
     public String getFriendlyName() {
         return mFriendlyName;
     }

@@ -23,10 +23,6 @@ public final class MediaInfo {
         return mContentId;
     }
 
-    public int getStreamType() {
-        return mStreamType;
-    }
-
     public String getContentType() {
         return mContentType;
     }

@@ -19,9 +19,8 @@ import java.util.List;
  * new one is made with each media router (each application, as in each Robolectric test).
  * <p>
  * For tests: {@link #getInstance()}, {@link #getCalls()}, {@link #getRunningApplicationId()},
- * {@link #getMediaStatus()}, {@link #getVolume()}, {@link #setMediaDuration(long)} and
- * {@link #stopApplicationOnDevice()} (the application stops on the device itself). Its methods
- * are synchronized, since players may call it from worker threads.
+ * {@link #getMediaStatus()} and {@link #getVolume()}. Its methods are synchronized, since players
+ * may call it from worker threads.
  */
 public final class StandInCastDevice {
     public static final String DEVICE_ID = "stand-in-cast-device";
@@ -47,7 +46,6 @@ public final class StandInCastDevice {
     private int mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
     private long mPosition;
     private long mPositionTime;
-    private long mMediaDuration;
     private int mVolume = VOLUME_MAX / 2;
 
     private StandInCastDevice() {
@@ -87,22 +85,6 @@ public final class StandInCastDevice {
 
     public synchronized int getVolume() {
         return mVolume;
-    }
-
-    /**
-     * The length in ms of the media loaded from now on (0: unknown, it plays on).
-     */
-    public synchronized void setMediaDuration(long mediaDuration) {
-        mMediaDuration = mediaDuration;
-    }
-
-    /**
-     * The receiver application stops on the device: its senders hear it (status 2005) on the main
-     * thread.
-     */
-    public synchronized void stopApplicationOnDevice() {
-        mCalls.add("application stopped on the device");
-        endApplication(null);
     }
 
     synchronized void connected(CastClient client) {
@@ -189,7 +171,7 @@ public final class StandInCastDevice {
         if (mMediaInfo == null) {
             return false;
         }
-        mPosition = mMediaDuration > 0 ? Math.min(position, mMediaDuration) : position;
+        mPosition = position;
         mPositionTime = SystemClock.elapsedRealtime();
         if (resumeState == RemoteMediaPlayer.RESUME_STATE_PLAY) {
             mPlayerState = MediaStatus.PLAYER_STATE_PLAYING;
@@ -209,23 +191,17 @@ public final class StandInCastDevice {
     }
 
     /**
-     * The position in ms; media played to its end goes idle.
+     * The position in ms (the streams have no known length: they play on).
      */
     synchronized long getPosition() {
         if (mPlayerState == MediaStatus.PLAYER_STATE_PLAYING) {
-            final long position = mPosition + SystemClock.elapsedRealtime() - mPositionTime;
-            if (mMediaDuration > 0 && position >= mMediaDuration) {
-                mPosition = mMediaDuration;
-                mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
-                return mPosition;
-            }
-            return position;
+            return mPosition + SystemClock.elapsedRealtime() - mPositionTime;
         }
         return mPosition;
     }
 
     synchronized long getDuration() {
-        return mMediaInfo == null ? 0 : mMediaDuration;
+        return 0;
     }
 
     synchronized void setVolume(int volume) {

@@ -81,10 +81,6 @@ public final class GoogleApiClient {
         return mConnected;
     }
 
-    public boolean isConnecting() {
-        return mConnecting;
-    }
-
     /**
      * Stand-in plumbing: the client of an added API, or null.
      */

@@ -21,10 +21,6 @@ public final class Status implements Result {
         return mStatusCode;
     }
 
-    public String getStatusMessage() {
-        return mStatusMessage;
-    }
-
     public boolean isSuccess() {
         return mStatusCode <= 0;
     }

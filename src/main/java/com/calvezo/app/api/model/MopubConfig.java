@@ -12,10 +12,6 @@ public class MopubConfig extends BannersConfig {
         mFullscreenId = fullscreenId;
     }
 
-    public String getFullscreenId() {
-        return mFullscreenId;
-    }
-
     public boolean isFullscreenExists() {
         return !TextUtils.isEmpty(mFullscreenId);
     }
