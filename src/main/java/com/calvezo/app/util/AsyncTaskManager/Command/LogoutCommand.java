@@ -22,7 +22,7 @@ public class LogoutCommand implements ICommand {
         API.getInstance().logout();
         AuthSetting auth = AccountHelper.getAuthSetting(mContext);
         if (auth != null) {
-            AccountHelper.setAuthSetting(auth.getLogin(), null, false);
+            AccountHelper.setAuthSetting(auth.getLogin(), "", false);
             AccountHelper.saveAuth(mContext);
         }
         return Boolean.TRUE;
