@@ -17,6 +17,7 @@ import com.calvezo.app.R;
 import com.calvezo.app.adapter.SubscriptionAdapter;
 import com.calvezo.app.api.BackendCase;
 import com.calvezo.app.api.model.Subscription;
+import com.calvezo.app.util.AsyncTaskManager.Command.LogoutCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RegisterCommand;
 
 import org.junit.Test;
@@ -107,6 +108,31 @@ public class SubscriptionsActivityTest extends BackendCase {
         });
         assertEquals(Subscription.STATE_SHOP, ((Subscription) list.getAdapter().getItem(1)).getSelectorState());
         assertEquals(View.GONE, checkout.getVisibility());
+    }
+
+    @Test
+    public void afterALogoutOnAnotherScreenTheListShowsNoCart() throws Exception {
+        run(new RegisterCommand(newEmail(), "secret1"));
+        ListView list = (ListView) start().findViewById(R.id.subscriptions_list);
+        final Subscription pack = (Subscription) list.getAdapter().getItem(1);
+        clickBuy(list, 1);
+        idleUntil(new Condition() {
+            public boolean met() {
+                return pack.getSelectorState() == Subscription.STATE_CART;
+            }
+        });
+
+        // the drawer's Logout on another screen, then the drawer opens the subscriptions anew
+        run(new LogoutCommand(mActivity));
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class).setup().get();
+        final ListView again = (ListView) activity.findViewById(R.id.subscriptions_list);
+        idleUntil(new Condition() {
+            public boolean met() {
+                return again.getAdapter() != null;
+            }
+        });
+        assertEquals(Subscription.STATE_SHOP, ((Subscription) again.getAdapter().getItem(1)).getSelectorState());
+        assertEquals(View.GONE, activity.findViewById(R.id.subscriptions_checkout_button).getVisibility());
     }
 
     @Test

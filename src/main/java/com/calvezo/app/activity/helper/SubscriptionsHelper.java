@@ -39,9 +39,10 @@ public class SubscriptionsHelper implements SubscriptionsLoader.SubscriptionCart
     private final Button mCheckoutButton;
     private SubscriptionAdapter mAdapter;
     /**
-     * The login state the shown packs were loaded with; the packs are loaded again when it changed.
+     * The login state the kept packs (in CalveZoTV, shared by every screen) were loaded with; the
+     * packs are loaded again when it changed.
      */
-    private boolean mLoadedLoggedIn;
+    private static boolean mLoadedLoggedIn;
 
     public SubscriptionsHelper(SubscriptionsActivity activity) {
         mActivity = activity;
