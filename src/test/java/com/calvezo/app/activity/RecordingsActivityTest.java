@@ -6,9 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.calvezo.app.CalveZoTV;
@@ -19,6 +25,7 @@ import com.calvezo.app.api.model.Dvr;
 import com.calvezo.app.api.model.RecordingRequest;
 import com.calvezo.app.api.model.Session;
 import com.calvezo.app.localrecordings.DvrDatabaseHelper;
+import com.calvezo.app.service.filedownloader.DownloadScheduler;
 import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.app.util.AsyncTaskManager.Command.InitCommand;
 import com.calvezo.app.util.AsyncTaskManager.Command.RecordRequestCommand;
@@ -32,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
@@ -44,7 +54,7 @@ import host.LiveScreen;
 import host.StandInDlna;
 import renderer.StandInRenderer;
 
-/** R1, R2: the recordings screen of a logged-in user on the backend stand-in. */
+/** R1, R2, R4: the recordings screen of a logged-in user on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsActivityTest extends BackendCase {
 
@@ -154,12 +164,52 @@ public class RecordingsActivityTest extends BackendCase {
         }
     }
 
+    /**
+     * R4: the first download on a device (no downloads database yet) from its row; the row's
+     * button turns to "downloaded" (disabled) when DownloadManager finishes it.
+     */
+    @Test
+    public void aFirstDownloadShowsAsDoneInItsRow() throws Exception {
+        record("Match");
+        // A fresh device: the downloads database file does not exist yet.
+        DownloadScheduler.getInstance().close();
+        ReflectionHelpers.setStaticField(DownloadScheduler.class, "mInstance", null);
+        new File((String) ReflectionHelpers.getStaticField(DownloadScheduler.class, "DATABASE_NAME")).delete();
+        RecordingsActivity activity = Robolectric.buildActivity(RecordingsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.recordings_list);
+        waitForRows(list, 1);
+        Dvr dvr = (Dvr) list.getAdapter().getItem(0);
+        ImageButton button = (ImageButton) list.getChildAt(0).findViewById(R.id.recordings_list_item_download);
+        button.performClick();
+        // The one-time warning, then DownloadManager takes it.
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForButton(button, true);
+        long managerId = DownloadScheduler.getInstance().getDownloadInfo(dvr.getDownloadInfo().getId()).getSecondaryId();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(managerId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        new FileOutputStream(dvr.getDownloadFilePath()).close();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, managerId));
+        waitForButton(button, false);
+    }
+
     private void record(String title) throws Exception {
         RecordingRequest request = new RecordingRequest("slot-sportone", 60);
         request.setStartTime(Session.getUserTime() - 120);
         request.setStopTime(Session.getUserTime());
         request.setTitle(title);
         run(new RecordRequestCommand(request));
+    }
+
+    /** Waits until the row's button shows its state (it hides while that is worked out). */
+    private static void waitForButton(ImageButton button, boolean enabled) throws InterruptedException {
+        for (int i = 0; i < 200 && (button.getVisibility() != View.VISIBLE || button.isEnabled() != enabled); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(enabled, button.isEnabled());
     }
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {

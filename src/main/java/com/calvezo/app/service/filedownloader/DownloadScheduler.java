@@ -41,7 +41,9 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
   
   private volatile Dao<DownloadSchedulerRecord, Integer> mContentDao = null; 
   
-  private List<IDownloadStateListener> mDownloadStateListeners = new CopyOnWriteArrayList<IDownloadStateListener>();
+  // Static: getInstance builds a new instance while the file does not exist yet (before the first
+  // query), and the listeners registered on the earlier one must still hear of changes.
+  private static List<IDownloadStateListener> mDownloadStateListeners = new CopyOnWriteArrayList<IDownloadStateListener>();
 
   private DownloadScheduler() {
     super(new DatabaseContextExt(CalveZoTV.getInstance()), DATABASE_NAME, null, DATABASE_VERSION);
