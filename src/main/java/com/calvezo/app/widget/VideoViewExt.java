@@ -768,7 +768,14 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
                                     mMediaPlayerFactory = null;
                                     MediaRouter mediaRouter = outputDeviceManager.getMediaRouter();
                                     mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
-                                    openVideo();
+                                    // Posted: the router tells OutputDeviceManager of the new route
+                                    // later on this looper; before that openVideo still sees the TV.
+                                    mUiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            openVideo();
+                                        }
+                                    });
                                 }
                             })
                             .setNegativeButton(R.string.buttons_close, new DialogInterface.OnClickListener() {

@@ -2,18 +2,22 @@ package com.calvezo.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.media.MediaRouter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.calvezo.app.CalveZoTV;
 import com.calvezo.app.R;
 import com.calvezo.app.activity.vod.VodBrowserActivity;
 import com.calvezo.app.api.API;
+import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.view.QualitySwitcher;
 
 import org.junit.Test;
@@ -25,8 +29,9 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import host.LiveScreen;
+import renderer.StandInRenderer;
 
-/** L5, L7, L8, L9: what the live screen's player does, on the backend stand-in. */
+/** L5, L7, L8, L9, C2: what the live screen's player does, on the backend stand-in. */
 public class LivePlayerTest extends LiveCase {
 
     @Test
@@ -119,6 +124,36 @@ public class LivePlayerTest extends LiveCase {
             BackendServer.setAdConfig("smartclip", "");
             BackendServer.setAdConfig("brightroll", "");
         }
+    }
+
+    @Test
+    public void aChannelNotForTheTvPlaysOnThePhoneWhenTheUserSaysYes() throws Exception {
+        startLive();
+        OutputDeviceManager manager = OutputDeviceManager.getInstance();
+        for (MediaRouter.RouteInfo route : manager.getRemoteRoutes()) {
+            if (route.getName().equals(StandInRenderer.FRIENDLY_NAME)) {
+                manager.getMediaRouter().selectRoute(route);
+            }
+        }
+        idle();
+        // The service marks the channel as not to be played on a TV.
+        CalveZoTV.getChannel(3).setUpnpEnabled(false);
+        ExpandableListView list = channelList();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0));
+        list.performItemClick(channelRow(3, 0), flat, list.getItemIdAtPosition(flat));
+        waitUntil("the question", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && latest.isShowing()
+                        && mActivity.getString(R.string.upnp_video_sharing).equals(String.valueOf(shadowOf(latest).getTitle()));
+            }
+        });
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntilPlaying(3);
+        assertFalse(mActivity.getVideoHelper().isPlayerRemote());
+        assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private boolean connectionDialogShows() {
