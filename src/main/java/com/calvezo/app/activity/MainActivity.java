@@ -1449,7 +1449,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
             getVideoHelper().clearPlayerState();
         }
         if (mWifiDialog != null) {
-            mWifiDialog = null;
+            mWifiDialog.dismiss();
         }
         try {
             // Errors while building or showing the dialog are logged only, and the dialog

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.media.MediaRouter;
@@ -22,6 +23,7 @@ import com.calvezo.view.QualitySwitcher;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +105,21 @@ public class LivePlayerTest extends LiveCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue("cancel leaves", mActivity.isFinishing());
+    }
+
+    @Test
+    public void backOnTheScreenWithoutConnectionReconnectingLeavesNoDialog() throws Exception {
+        startLive();
+        control(R.id.play_pause_button).performClick();
+        LiveScreen.setWifi(false);
+        // The screen goes off and on again while the dialog asks.
+        mController.pause().stop().restart().resume();
+        idle();
+        LiveScreen.setWifi(true);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a connection dialog still shows", dialog.isShowing() && dialog instanceof AlertDialog
+                    && mActivity.getString(R.string.wifi_notconnected_title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())));
+        }
     }
 
     @Test
