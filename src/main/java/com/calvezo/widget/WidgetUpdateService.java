@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -132,7 +133,8 @@ public class WidgetUpdateService extends RemoteViewsService {
                     remoteViews.setViewVisibility(R.id.lastWatchedMediaInfoDescription, View.GONE);
                 } else {
                     remoteViews.setViewVisibility(R.id.lastWatchedMediaInfoDescription, View.VISIBLE);
-                    remoteViews.setTextViewText(R.id.lastWatchedMediaInfoDescription, description);
+                    // A programme description may contain HTML markup, as in the TV guide.
+                    remoteViews.setTextViewText(R.id.lastWatchedMediaInfoDescription, Html.fromHtml(description));
                 }
                 String imageUri = lastWatchedMediaInfo.getImageUri();
                 // Logged at error level although informational.

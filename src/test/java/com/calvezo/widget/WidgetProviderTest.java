@@ -15,6 +15,13 @@ import android.widget.TextView;
 
 import com.calvezo.app.R;
 import com.calvezo.app.activity.MainActivity;
+import com.calvezo.app.api.model.Channel;
+import com.calvezo.app.api.model.ChannelInfo;
+import com.calvezo.app.api.model.Session;
+import com.calvezo.app.api.model.TVGuide;
+import com.calvezo.app.api.model.TVGuideItem;
+import com.calvezo.app.statistics.events.MediaEvent;
+import com.calvezo.app.statistics.lastwatched.LastWatchedMediaInfoListener;
 import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.mediainfo.api.MediaInfoManager;
 import com.calvezo.mediainfo.model.lastwatched.LastWatchedMediaInfo;
@@ -34,6 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import backend.BackendServer;
+import de.greenrobot.event.EventBus;
 import host.LiveScreen;
 import host.ShadowWidgetHost;
 import host.StandInDlna;
@@ -104,6 +112,37 @@ public class WidgetProviderTest {
             }
         });
         assertEquals(View.VISIBLE, view(widget, R.id.lastWatchedMediaImage).getVisibility());
+    }
+
+    @Test
+    public void aProgrammeDescriptionWithMarkupShowsAsTextOnTheWidget() throws Exception {
+        final int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(WidgetProvider.class, R.layout.widget_layout);
+        runUpdateService();
+        // The events the live screen's player posts for a channel whose programme on air has a
+        // description in the guide's markup.
+        long now = Session.getUserTime();
+        TVGuide guide = new TVGuide();
+        guide.addItem(new TVGuideItem("p1", 1, now - 600, now + 1200, "30", "Weather", "The <b>weather</b> for the week.", false));
+        Channel channel = new Channel(1, 0, false, true, true, false, false, "News", "News 24", "news24",
+                null, null, "http://127.0.0.1:18080/images/news24.png", "live", null, null);
+        LastWatchedMediaInfoListener.getInstance().start();
+        try {
+            EventBus.getDefault().post(new MediaEvent.MediaOpen.ChannelOpen(channel,
+                    new ChannelInfo(1, "News", null, null, 0, true, false, 0, null, false, null, 0, guide)));
+            EventBus.getDefault().post(new MediaEvent.MediaStart());
+            EventBus.getDefault().post(new MediaEvent.MediaStop());
+            runUpdateService();
+        } finally {
+            LastWatchedMediaInfoListener.getInstance().stop();
+        }
+        waitUntil(new Check() {
+            public boolean met() {
+                return "Weather".equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
+            }
+        });
+        assertEquals("The weather for the week.",
+                ((TextView) view(widget, R.id.lastWatchedMediaInfoDescription)).getText().toString());
     }
 
     @Test
