@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.LiveCase;
 import com.calvezo.app.activity.MainActivity;
 import com.calvezo.app.api.model.Channel;
 import com.calvezo.app.api.model.ChannelInfo;
@@ -115,6 +116,43 @@ public class WidgetProviderTest {
     }
 
     @Test
+    public void aSecondLiveScreenFromTheWidgetLeavesTheFirstOneTracking() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        runUpdateService();
+        LiveCase.freshProcess();
+        try {
+            // A channel plays; the user leaves the live screen for another screen.
+            final ActivityController<MainActivity> first = LiveScreen.start(new Intent(Intent.ACTION_MAIN));
+            playOn(first.get(), 1);
+            first.pause().stop();
+            runUpdateService();
+            // The widget's tap opens a second live screen over it; back closes that one.
+            view(widget, R.id.lastWatchedMediaImage).performClick();
+            LiveScreen.start(shadowOf(app).getNextStartedActivity()).pause().stop().destroy();
+            first.restart().start().resume();
+            playOn(first.get(), 2);
+            first.pause().stop().destroy();
+        } finally {
+            StandInDlna.stop();
+        }
+        runUpdateService();
+        LastWatchedMediaInfo watched = Executors.newSingleThreadExecutor().submit(new Callable<LastWatchedMediaInfo>() {
+            @Override
+            public LastWatchedMediaInfo call() {
+                return new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
+            }
+        }).get();
+        assertEquals("calvezo://channel/2", watched.getAppResourceUri());
+        final String title = watched.getTitle();
+        waitUntil(new Check() {
+            public boolean met() {
+                return title.equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
+            }
+        });
+    }
+
+    @Test
     public void aProgrammeDescriptionWithMarkupShowsAsTextOnTheWidget() throws Exception {
         final int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
                 .createWidget(WidgetProvider.class, R.layout.widget_layout);
@@ -160,6 +198,22 @@ public class WidgetProviderTest {
         showsRecommendations(widget);
         view(widget, R.id.widgetButtonRefresh).performClick();
         runUpdateService();
+    }
+
+    private static void playOn(final MainActivity main, final int channel) throws Exception {
+        LiveScreen.idleUntil(main, "the channel list", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getChannelHelper().isChannelListLoaded();
+            }
+        });
+        main.playChannel(channel);
+        LiveScreen.idleUntil(main, "channel " + channel + " to play", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getVideoHelper().isPlaying() && main.getVideoHelper().getChannelInfo().getId() == channel;
+            }
+        });
     }
 
     private static void showsRecommendations(final int widget) throws Exception {

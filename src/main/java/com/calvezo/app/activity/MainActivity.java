@@ -1074,6 +1074,8 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
         super.onStart();
         Log.d("MainActivity: onStart()");
         loadConfigurationState();
+        // Another live screen's onDestroy (one a widget or link opened over this) stopped the listener.
+        mLastWatchedMediaInfoListener.start();
         if (mWifiReceiver != null) {
             mWifiReceiver.setWifiListener(mWifiListener);
         }
