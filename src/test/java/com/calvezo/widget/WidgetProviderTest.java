@@ -132,7 +132,7 @@ public class WidgetProviderTest {
             LiveScreen.start(shadowOf(app).getNextStartedActivity()).pause().stop().destroy();
             first.restart().start().resume();
             playOn(first.get(), 2);
-            first.pause().stop().destroy();
+            first.pause().stop();
         } finally {
             StandInDlna.stop();
         }
