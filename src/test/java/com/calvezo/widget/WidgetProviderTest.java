@@ -14,7 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvezo.app.R;
+import com.calvezo.app.activity.LiveCase;
 import com.calvezo.app.activity.MainActivity;
+import com.calvezo.app.api.model.Channel;
+import com.calvezo.app.api.model.ChannelInfo;
+import com.calvezo.app.api.model.Session;
+import com.calvezo.app.api.model.TVGuide;
+import com.calvezo.app.api.model.TVGuideItem;
+import com.calvezo.app.statistics.events.MediaEvent;
+import com.calvezo.app.statistics.lastwatched.LastWatchedMediaInfoListener;
 import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.mediainfo.api.MediaInfoManager;
 import com.calvezo.mediainfo.model.lastwatched.LastWatchedMediaInfo;
@@ -34,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import backend.BackendServer;
+import de.greenrobot.event.EventBus;
 import host.LiveScreen;
 import host.ShadowWidgetHost;
 import host.StandInDlna;
@@ -107,6 +116,74 @@ public class WidgetProviderTest {
     }
 
     @Test
+    public void aSecondLiveScreenFromTheWidgetLeavesTheFirstOneTracking() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        runUpdateService();
+        LiveCase.freshProcess();
+        try {
+            // A channel plays; the user leaves the live screen for another screen.
+            final ActivityController<MainActivity> first = LiveScreen.start(new Intent(Intent.ACTION_MAIN));
+            playOn(first.get(), 1);
+            first.pause().stop();
+            runUpdateService();
+            // The widget's tap opens a second live screen over it; back closes that one.
+            view(widget, R.id.lastWatchedMediaImage).performClick();
+            LiveScreen.start(shadowOf(app).getNextStartedActivity()).pause().stop().destroy();
+            first.restart().start().resume();
+            playOn(first.get(), 2);
+            first.pause().stop();
+        } finally {
+            StandInDlna.stop();
+        }
+        runUpdateService();
+        LastWatchedMediaInfo watched = Executors.newSingleThreadExecutor().submit(new Callable<LastWatchedMediaInfo>() {
+            @Override
+            public LastWatchedMediaInfo call() {
+                return new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
+            }
+        }).get();
+        assertEquals("calvezo://channel/2", watched.getAppResourceUri());
+        final String title = watched.getTitle();
+        waitUntil(new Check() {
+            public boolean met() {
+                return title.equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void aProgrammeDescriptionWithMarkupShowsAsTextOnTheWidget() throws Exception {
+        final int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(WidgetProvider.class, R.layout.widget_layout);
+        runUpdateService();
+        // The events the live screen's player posts for a channel whose programme on air has a
+        // description in the guide's markup.
+        long now = Session.getUserTime();
+        TVGuide guide = new TVGuide();
+        guide.addItem(new TVGuideItem("p1", 1, now - 600, now + 1200, "30", "Weather", "The <b>weather</b> for the week.", false));
+        Channel channel = new Channel(1, 0, false, true, true, false, false, "News", "News 24", "news24",
+                null, null, "http://127.0.0.1:18080/images/news24.png", "live", null, null);
+        LastWatchedMediaInfoListener.getInstance().start();
+        try {
+            EventBus.getDefault().post(new MediaEvent.MediaOpen.ChannelOpen(channel,
+                    new ChannelInfo(1, "News", null, null, 0, true, false, 0, null, false, null, 0, guide)));
+            EventBus.getDefault().post(new MediaEvent.MediaStart());
+            EventBus.getDefault().post(new MediaEvent.MediaStop());
+            runUpdateService();
+        } finally {
+            LastWatchedMediaInfoListener.getInstance().stop();
+        }
+        waitUntil(new Check() {
+            public boolean met() {
+                return "Weather".equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
+            }
+        });
+        assertEquals("The weather for the week.",
+                ((TextView) view(widget, R.id.lastWatchedMediaInfoDescription)).getText().toString());
+    }
+
+    @Test
     public void theWidgetShowsRecommendationsAndARefreshKeepsTheButtonsClickAndTheList() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
@@ -121,6 +198,22 @@ public class WidgetProviderTest {
         showsRecommendations(widget);
         view(widget, R.id.widgetButtonRefresh).performClick();
         runUpdateService();
+    }
+
+    private static void playOn(final MainActivity main, final int channel) throws Exception {
+        LiveScreen.idleUntil(main, "the channel list", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getChannelHelper().isChannelListLoaded();
+            }
+        });
+        main.playChannel(channel);
+        LiveScreen.idleUntil(main, "channel " + channel + " to play", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getVideoHelper().isPlaying() && main.getVideoHelper().getChannelInfo().getId() == channel;
+            }
+        });
     }
 
     private static void showsRecommendations(final int widget) throws Exception {
