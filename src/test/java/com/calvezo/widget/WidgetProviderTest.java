@@ -63,6 +63,23 @@ public class WidgetProviderTest {
         BackendServer.start();
     }
 
+    /** The provider's last watched item is the channel, and the widget comes to show its title. */
+    private static void assertWidgetShowsLastWatched(final int widget, String uri) throws Exception {
+        LastWatchedMediaInfo watched = Executors.newSingleThreadExecutor().submit(new Callable<LastWatchedMediaInfo>() {
+            @Override
+            public LastWatchedMediaInfo call() {
+                return new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
+            }
+        }).get();
+        assertEquals(uri, watched.getAppResourceUri());
+        final String title = watched.getTitle();
+        waitUntil(new Check() {
+            public boolean met() {
+                return title.equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
+            }
+        });
+    }
+
     @Test
     public void aChannelWatchedOnTheLiveScreenShowsOnTheWidget() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -99,19 +116,7 @@ public class WidgetProviderTest {
         assertEquals(WidgetProvider.PARAM_UPDATE_LAST_WATCHED, runUpdateService().getStringArrayListExtra(
                 WidgetProvider.EXTRA_UPDATE_PARAMS).get(0));
 
-        LastWatchedMediaInfo watched = Executors.newSingleThreadExecutor().submit(new Callable<LastWatchedMediaInfo>() {
-            @Override
-            public LastWatchedMediaInfo call() {
-                return new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
-            }
-        }).get();
-        assertEquals("calvezo://channel/2", watched.getAppResourceUri());
-        final String title = watched.getTitle();
-        waitUntil(new Check() {
-            public boolean met() {
-                return title.equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
-            }
-        });
+        assertWidgetShowsLastWatched(widget, "calvezo://channel/2");
         assertEquals(View.VISIBLE, view(widget, R.id.lastWatchedMediaImage).getVisibility());
     }
 
@@ -137,19 +142,7 @@ public class WidgetProviderTest {
             StandInDlna.stop();
         }
         runUpdateService();
-        LastWatchedMediaInfo watched = Executors.newSingleThreadExecutor().submit(new Callable<LastWatchedMediaInfo>() {
-            @Override
-            public LastWatchedMediaInfo call() {
-                return new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
-            }
-        }).get();
-        assertEquals("calvezo://channel/2", watched.getAppResourceUri());
-        final String title = watched.getTitle();
-        waitUntil(new Check() {
-            public boolean met() {
-                return title.equals(((TextView) view(widget, R.id.lastWatchedMediaInfoTitle)).getText().toString());
-            }
-        });
+        assertWidgetShowsLastWatched(widget, "calvezo://channel/2");
     }
 
     @Test
