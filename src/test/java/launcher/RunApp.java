@@ -34,10 +34,9 @@ import java.util.concurrent.Callable;
  * Starts the backend stand-in, then the Application, the DLNA renderer stand-in with the app's
  * UPnP service (printing what it found) and the app's VodService for the on-demand screens, then
  * the manifest's launcher activity (the live screen), and waits until the channel list has loaded
- * and the default channel plays; closes the drawer
- * and the coach marks a first start shows, as a user would; prints the view tree of the screen
- * and of the player's controls and, with -Dscreenshot=FILE, writes them as a PNG. Not a test:
- * its name keeps it out of `mvn test`.
+ * and the default channel plays; closes the drawer and the coach marks a first start shows, as a
+ * user would; prints the view tree of the screen and of the player's controls and, with
+ * -Dscreenshot=FILE, writes them as a PNG. Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

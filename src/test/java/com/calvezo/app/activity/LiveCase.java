@@ -142,10 +142,17 @@ public abstract class LiveCase {
      * Taps the channel's row and waits until it plays.
      */
     protected void tapChannel(int group, int child) throws Exception {
+        clickChannel(group, child);
+        waitUntilPlaying(mActivity.getChannelHelper().getAdapter().getChild(group, child).getId());
+    }
+
+    /**
+     * Taps the channel's row.
+     */
+    protected void clickChannel(int group, int child) {
         ExpandableListView list = channelList();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         list.performItemClick(channelRow(group, child), flat, list.getItemIdAtPosition(flat));
-        waitUntilPlaying(mActivity.getChannelHelper().getAdapter().getChild(group, child).getId());
     }
 
     /**

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.media.MediaRouter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.calvezo.app.CalveZoTV;
@@ -77,9 +76,7 @@ public class LivePlayerTest extends LiveCase {
     public void theOnDemandChannelStopsThePlayerAndOpensOnDemand() throws Exception {
         startLive();
         assertTrue(mActivity.getVideoHelper().isPlaying());
-        ExpandableListView list = channelList();
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2));
-        list.performItemClick(channelRow(3, 2), flat, list.getItemIdAtPosition(flat));
+        clickChannel(3, 2);
         idle();
         Intent demand = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(VodBrowserActivity.class.getName(), demand.getComponent().getClassName());
@@ -117,8 +114,7 @@ public class LivePlayerTest extends LiveCase {
         idle();
         LiveScreen.setWifi(true);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a connection dialog still shows", dialog.isShowing() && dialog instanceof AlertDialog
-                    && mActivity.getString(R.string.wifi_notconnected_title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())));
+            assertFalse("a connection dialog still shows", dialog instanceof AlertDialog && isConnectionDialog((AlertDialog) dialog));
         }
     }
 
@@ -155,9 +151,7 @@ public class LivePlayerTest extends LiveCase {
         idle();
         // The service marks the channel as not to be played on a TV.
         CalveZoTV.getChannel(3).setUpnpEnabled(false);
-        ExpandableListView list = channelList();
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0));
-        list.performItemClick(channelRow(3, 0), flat, list.getItemIdAtPosition(flat));
+        clickChannel(3, 0);
         waitUntil("the question", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -175,8 +169,12 @@ public class LivePlayerTest extends LiveCase {
 
     private boolean connectionDialogShows() {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        return latest != null && latest.isShowing()
-                && mActivity.getString(R.string.wifi_notconnected_title).equals(String.valueOf(shadowOf(latest).getTitle()));
+        return latest != null && isConnectionDialog(latest);
+    }
+
+    private boolean isConnectionDialog(AlertDialog dialog) {
+        return dialog.isShowing()
+                && mActivity.getString(R.string.wifi_notconnected_title).equals(String.valueOf(shadowOf(dialog).getTitle()));
     }
 
     private static boolean logged(String text) {
