@@ -14,7 +14,8 @@ import java.util.List;
  * Part of the Google Play services cast stand-in: the one cast device of this process (there is
  * no device on the host). It runs one receiver application at a time and plays the media it is
  * asked to load: load (paused unless autoplay), play, pause, seek, stop, with the position going
- * on with the clock while playing. The default media receiver ({@code CC1AD845}) takes only media
+ * on with the clock while playing. It does not fetch the media; all media it loads last
+ * {@link #MEDIA_SECONDS}, and the position stays within that length. The default media receiver ({@code CC1AD845}) takes only media
  * messages; other applications take every namespace. It keeps a log of the calls it got, and a
  * new one is made with each media router (each application, as in each Robolectric test).
  * <p>
@@ -26,6 +27,10 @@ public final class StandInCastDevice {
     public static final String DEVICE_ID = "stand-in-cast-device";
     public static final String FRIENDLY_NAME = "Stand-in Chromecast";
     public static final int VOLUME_MAX = 20;
+    /**
+     * The length the stand-in gives all media it loads.
+     */
+    public static final long MEDIA_SECONDS = 600;
 
     static final String MEDIA_NAMESPACE = "urn:x-cast:com.google.cast.media";
     /** CastStatusCodes.INVALID_REQUEST */
@@ -191,17 +196,21 @@ public final class StandInCastDevice {
     }
 
     /**
-     * The position in ms (the streams have no known length: they play on).
+     * The position in ms, within the media's length.
      */
     synchronized long getPosition() {
+        long position = mPosition;
         if (mPlayerState == MediaStatus.PLAYER_STATE_PLAYING) {
-            return mPosition + SystemClock.elapsedRealtime() - mPositionTime;
+            position += SystemClock.elapsedRealtime() - mPositionTime;
         }
-        return mPosition;
+        return Math.min(position, getDuration());
     }
 
+    /**
+     * The length in ms of the media loaded ({@link #MEDIA_SECONDS}), 0 without media.
+     */
     synchronized long getDuration() {
-        return 0;
+        return mMediaInfo == null ? 0 : MEDIA_SECONDS * 1000;
     }
 
     synchronized void setVolume(int volume) {

@@ -1,6 +1,7 @@
 package com.calvezo.app.activity;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import com.calvezo.app.api.API;
 import com.calvezo.app.receiver.WifiStateReceiver;
 import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.app.util.PrefUtils;
+import com.calvezo.view.AbstractTimeBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,5 +193,20 @@ public abstract class LiveCase {
                         && mActivity.getVideoHelper().getChannelInfo().getId() == channelId;
             }
         });
+    }
+
+    /**
+     * Takes the bar's thumb, wherever it stands, and drags it to x.
+     */
+    protected static void dragThumb(AbstractTimeBar bar, int x) {
+        long now = SystemClock.uptimeMillis();
+        int y = bar.getHeight() / 2;
+        boolean taken = false;
+        for (int from = 0; from < bar.getWidth() && !taken; from += 4) {
+            taken = bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        }
+        assertTrue("the thumb", taken);
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -19,6 +19,8 @@ import com.calvezo.app.activity.vod.VodBrowserActivity;
 import com.calvezo.app.api.API;
 import com.calvezo.app.upnp.OutputDeviceManager;
 import com.calvezo.view.QualitySwitcher;
+import com.calvezo.view.TimeBar;
+import com.google.android.gms.cast.StandInCastDevice;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,7 +34,7 @@ import backend.BackendServer;
 import host.LiveScreen;
 import renderer.StandInRenderer;
 
-/** L5, L7, L8, L9, C2: what the live screen's player does, on the backend stand-in. */
+/** L5, L7, L8, L9, C2, C3: what the live screen's player does, on the backend stand-in. */
 public class LivePlayerTest extends LiveCase {
 
     @Test
@@ -142,13 +144,7 @@ public class LivePlayerTest extends LiveCase {
     @Test
     public void aChannelNotForTheTvPlaysOnThePhoneWhenTheUserSaysYes() throws Exception {
         startLive();
-        OutputDeviceManager manager = OutputDeviceManager.getInstance();
-        for (MediaRouter.RouteInfo route : manager.getRemoteRoutes()) {
-            if (route.getName().equals(StandInRenderer.FRIENDLY_NAME)) {
-                manager.getMediaRouter().selectRoute(route);
-            }
-        }
-        idle();
+        selectRoute(StandInRenderer.FRIENDLY_NAME);
         // The service marks the channel as not to be played on a TV.
         CalveZoTV.getChannel(3).setUpnpEnabled(false);
         clickChannel(3, 0);
@@ -167,6 +163,21 @@ public class LivePlayerTest extends LiveCase {
         assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void theTimeBarSeeksAMovieLibraryChannelOnTheChromecast() throws Exception {
+        startLive();
+        selectRoute(StandInCastDevice.FRIENDLY_NAME);
+        tapChannel(3, 1);
+        assertTrue(mActivity.getVideoHelper().isPlayerRemote());
+        LiveScreen.idleFor(2000); // the controls take the loading layer's place, and read position and length
+        TimeBar bar = (TimeBar) control(R.id.timebar);
+        dragThumb(bar, bar.getWidth() * 3 / 4);
+        idle();
+        long position = StandInCastDevice.getInstance().getMediaStatus().getStreamPosition();
+        long length = StandInCastDevice.MEDIA_SECONDS * 1000;
+        assertTrue("at " + position, position > length * 2 / 3 && position < length * 5 / 6);
+    }
+
     private boolean connectionDialogShows() {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && isConnectionDialog(latest);
@@ -175,6 +186,16 @@ public class LivePlayerTest extends LiveCase {
     private boolean isConnectionDialog(AlertDialog dialog) {
         return dialog.isShowing()
                 && mActivity.getString(R.string.wifi_notconnected_title).equals(String.valueOf(shadowOf(dialog).getTitle()));
+    }
+
+    private static void selectRoute(String name) {
+        OutputDeviceManager manager = OutputDeviceManager.getInstance();
+        for (MediaRouter.RouteInfo route : manager.getRemoteRoutes()) {
+            if (route.getName().equals(name)) {
+                manager.getMediaRouter().selectRoute(route);
+            }
+        }
+        idle();
     }
 
     private static boolean logged(String text) {

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.calvezo.app.R;
@@ -63,20 +61,5 @@ public class LiveRecordingTest extends LiveCase {
         waitUntilPlaying(1);
         String played = mActivity.getVideoHelper().getPlayedUrl().toString();
         assertTrue(played, played.matches("http://127\\.0\\.0\\.1:18080/streams/news24/low\\.m3u8\\?[^?]*&offset=[0-9]+"));
-    }
-
-    /**
-     * Takes the bar's thumb, wherever it stands, and drags it to x.
-     */
-    private static void dragThumb(SeekTimebarView bar, int x) {
-        long now = SystemClock.uptimeMillis();
-        int y = bar.getHeight() / 2;
-        boolean taken = false;
-        for (int from = 0; from < bar.getWidth() && !taken; from += 4) {
-            taken = bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
-        }
-        assertTrue("the thumb", taken);
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
