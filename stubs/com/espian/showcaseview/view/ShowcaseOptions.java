@@ -2,16 +2,13 @@ package com.espian.showcaseview.view;
 
 /**
  * Stand-in for the options of the {@code com.espian.showcaseview} fork the code calls (not
- * served). Shot type 1 is one-shot, 0 no limit; a showcase is one-shot unless set otherwise.
+ * served). Shot type 1 is one-shot, 0 no limit; a showcase is one-shot unless set otherwise. The
+ * stand-in view has no button and hides on any click, so the other options are taken and unused.
  */
 public class ShowcaseOptions {
     private int mShowcaseId;
     private int mShotType = 1;
     private float mScale = 1f;
-    private boolean mHideOnClickOutside;
-    private boolean mNoButton;
-    private int mFadeInDuration;
-    private int mFadeOutDuration;
 
     public int getShowcaseId() {
         return mShowcaseId;
@@ -47,22 +44,18 @@ public class ShowcaseOptions {
         }
 
         public Builder setHideOnClickOutside(boolean hideOnClickOutside) {
-            mOptions.mHideOnClickOutside = hideOnClickOutside;
             return this;
         }
 
         public Builder setNoButton(boolean noButton) {
-            mOptions.mNoButton = noButton;
             return this;
         }
 
         public Builder setFadeInDuration(int fadeInDuration) {
-            mOptions.mFadeInDuration = fadeInDuration;
             return this;
         }
 
         public Builder setFadeOutDuration(int fadeOutDuration) {
-            mOptions.mFadeOutDuration = fadeOutDuration;
             return this;
         }
 

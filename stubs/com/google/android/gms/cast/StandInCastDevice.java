@@ -15,9 +15,10 @@ import java.util.List;
  * no device on the host). It runs one receiver application at a time and plays the media it is
  * asked to load: load (paused unless autoplay), play, pause, seek, stop, with the position going
  * on with the clock while playing. It does not fetch the media; all media it loads last
- * {@link #MEDIA_SECONDS}, and the position stays within that length. The default media receiver ({@code CC1AD845}) takes only media
- * messages; other applications take every namespace. It keeps a log of the calls it got, and a
- * new one is made with each media router (each application, as in each Robolectric test).
+ * {@link #MEDIA_SECONDS}, and the position stays within that length. The default media receiver
+ * ({@code CC1AD845}) takes only media messages; other applications take every namespace. It keeps
+ * a log of the calls it got, and a new one is made with each media router (each application, as
+ * in each Robolectric test).
  * <p>
  * For tests: {@link #getInstance()}, {@link #getCalls()}, {@link #getRunningApplicationId()},
  * {@link #getMediaStatus()} and {@link #getVolume()}. Its methods are synchronized, since players
