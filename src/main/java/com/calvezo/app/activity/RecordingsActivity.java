@@ -343,7 +343,7 @@ public class RecordingsActivity extends DrawerActivity implements SwipeRefreshLa
                         Toast.makeText(this, getString(R.string.videoplayer_streamerror_notfound), Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        if (!lStreamUrl.contains("rtsp://") && !lStreamUrl.contains("http://")) {
+                        if (!lStreamUrl.contains("rtsp://") && !lStreamUrl.contains("http://") && !lStreamUrl.contains("https://")) {
                             Log.d("streamUrl: " + lStreamUrl);
                             Toast.makeText(this, getString(R.string.videoplayer_streamerror_wrongsteamtype), Toast.LENGTH_SHORT).show();
                             return;

@@ -630,7 +630,7 @@ public class VideoHelper {
 				result = streamHigh;
 			}
 			if(result != null && result.length() > 0) {
-				if(result.contains("rtsp://") || result.contains("http://")) {
+				if(result.contains("rtsp://") || result.contains("http://") || result.contains("https://")) {
 					// The quality toggler is enabled only when both streams exist.
 					mVideoController.setStreamTogglerEnabled(streamHigh != null && streamLow != null);
 					setChannelStreamInfo(result, quality);
