@@ -503,7 +503,7 @@ public class RecordingsAdapter extends BaseAdapter {
 
     /**
      * Hides the button and, for non-local recordings, starts a decorator that may show it again. A
-     * non-null tag means a decorator is already pending, which stops duplicate tasks. Local
+     * pending decorator is kept in the tag and is cancelled before a new one starts. Local
      * recordings keep the button hidden.
      */
     public void decorateDownloadButton(ImageButton downloadButton){
@@ -528,9 +528,15 @@ public class RecordingsAdapter extends BaseAdapter {
         // invisible view will not catch click below
         downloadButton.setVisibility(View.INVISIBLE);
 
+        Object pending = downloadButton.getTag();
+        if (pending instanceof DownloadButtonDecorator) {
+            ((DownloadButtonDecorator) pending).cancel(false);
+            downloadButton.setTag(null);
+        }
+
         if(!dvr.isLocal() && downloadButton.getTag() == null){
             DownloadButtonDecorator decorator = new DownloadButtonDecorator(downloadButton);
-            downloadButton.setTag(true);
+            downloadButton.setTag(decorator);
 
             decorator.execute(dvr);
         }
