@@ -282,12 +282,12 @@ public class Channel {
 			out.writeBoolean(this._hasTvGuide);
 			out.writeBoolean(this._isFree);
 			out.writeBoolean(this._isFreeSdMode);
-			out.writeUTF(this._group);
-			out.writeUTF(this._title);
-			out.writeUTF(this._logo);
-			out.writeUTF(this._logoBig);
-			out.writeUTF(this._type);
-			out.writeUTF(this._url);
+			out.writeUTF(this._group == null ? "" : this._group);
+			out.writeUTF(this._title == null ? "" : this._title);
+			out.writeUTF(this._logo == null ? "" : this._logo);
+			out.writeUTF(this._logoBig == null ? "" : this._logoBig);
+			out.writeUTF(this._type == null ? "" : this._type);
+			out.writeUTF(this._url == null ? "" : this._url);
 
 			out.close();
 		} catch (Exception e) {
