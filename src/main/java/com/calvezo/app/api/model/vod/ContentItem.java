@@ -64,8 +64,9 @@ public abstract class ContentItem {
     @JsonIgnore
     public String getGenresAsCommaString() {
         // Each Genre is joined by its toString, which is its title, and null entries are skipped.
-        // A null genre collection is not guarded here.
-        return Joiner.on(", ").skipNulls().join(getGenres());
+        // A null genre collection gives an empty string.
+        Collection<Genre> genres = getGenres();
+        return genres == null ? "" : Joiner.on(", ").skipNulls().join(genres);
     }
 
     public Image getPoster() {
