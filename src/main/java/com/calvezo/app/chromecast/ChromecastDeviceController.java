@@ -148,6 +148,7 @@ public final class ChromecastDeviceController extends AOutputDeviceController {
 
         final CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
         if (castDevice == null) {
+            failApiClientFuture("No cast device for selected route!");
             mEventBus.post(new MediaPlayerChromecast.ReceiverEvent.ReceiverStoppedEvent());
             if (mApiClient != null && mApiClient.isConnected()) {
                 mApiClient.disconnect();
@@ -168,6 +169,7 @@ public final class ChromecastDeviceController extends AOutputDeviceController {
                         .build();
                 mApiClient.connect();
             } catch (IllegalStateException ignored) {
+                failApiClientFuture("Failed to initialize Google API client!");
                 onError("Failed to initialize Google API client!");
             }
         }
@@ -175,6 +177,12 @@ public final class ChromecastDeviceController extends AOutputDeviceController {
 
     public ListenableFuture<GoogleApiClient> getApiClientFuture() {
         return mApiClientSettableFuture;
+    }
+
+    private void failApiClientFuture(final String message) {
+        if (mApiClientSettableFuture != null) {
+            mApiClientSettableFuture.setException(new MediaPlayerException.ConnectionLostException(message));
+        }
     }
 
     /**
@@ -213,6 +221,7 @@ public final class ChromecastDeviceController extends AOutputDeviceController {
     private class ApiClientConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
+            failApiClientFuture("Connection to application failed!");
             onError("Connection to application failed!");
         }
     }
@@ -232,9 +241,11 @@ public final class ChromecastDeviceController extends AOutputDeviceController {
                 try {
                     Cast.CastApi.requestStatus(mApiClient);
                 } catch (IOException ignored) {
+                    failApiClientFuture("Error requesting status, IOException!");
                     onError("Error requesting status, IOException!");
                     return;
                 } catch (IllegalStateException ignored) {
+                    failApiClientFuture("Error requesting status, IllegalStateException!");
                     onError("Error requesting status, IllegalStateException!");
                     return;
                 }
