@@ -70,7 +70,7 @@ public abstract class RoboListHolderFragment
         }
         // create new
         mSpiceManager = new SpiceManager(VodService.class);
-        mSpiceManager.start(getActivity());
+        mSpiceManager.start(getActivity().getApplicationContext());
     }
 
     protected void requestData() {
