@@ -418,6 +418,10 @@ public abstract class VideoListFragment extends VideoRoboGridFragment
         }
 
         private void onComplete() {
+            // A handler replaced by a newer load leaves its results unused.
+            if (mRequestHandler != this) {
+                return;
+            }
             // Any stored failure wins, and then nothing is loaded, not even a featured list that
             // did succeed.
             if (mSpiceException != null) {
