@@ -99,9 +99,13 @@ public abstract class VideoTheaterFragment extends VideoRoboFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The child fragments are added here rather than in onCreateView, so they are set up once
-        // per fragment instance.
-        setupNestedFragments(getArguments());
+        // The child fragments are added here rather than in onCreateView, so they are set up once.
+        // When the fragment is re-created, the restored children are kept instead.
+        if (savedInstanceState == null) {
+            setupNestedFragments(getArguments());
+        } else if (getArguments() != null) {
+            mMovieId = getArguments().getInt(Argument.MOVIE_ID, 0);
+        }
     }
 
     private void setupNestedFragments(final Bundle args) {
@@ -232,6 +236,10 @@ public abstract class VideoTheaterFragment extends VideoRoboFragment implements 
     }
 
     protected VideoPlayerFragment getPlayer() {
+        if (mPlayerFragment == null
+                && getChildFragmentManager().findFragmentById(R.id.player_layout) instanceof VideoPlayerFragment) {
+            mPlayerFragment = (VideoPlayerFragment) getChildFragmentManager().findFragmentById(R.id.player_layout);
+        }
         return mPlayerFragment;
     }
 
