@@ -107,7 +107,10 @@ public class MediaPlayerChromecast extends AMediaPlayerRemote {
     public void onEventMainThread(ConnectionEvent.ConnectionSuspendedEvent event) {
         // temporarily lost cast API connection.. detach media player
         // and wait for connection to get restored
+        RemoteMediaPlayer player = mMediaPlayer;
         detachMediaPlayer();
+        // The same player is kept so that a restore can reattach it.
+        mMediaPlayer = player;
         // Set after detaching, so only a restore that follows a suspension tries to reattach the
         // player.
         mWaitingForReconnect = true;
@@ -124,6 +127,7 @@ public class MediaPlayerChromecast extends AMediaPlayerRemote {
             if ((connectionHint != null) && connectionHint
                     .getBoolean(Cast.EXTRA_APP_NO_LONGER_RUNNING)) {
                 Log.d(TAG, "App is no longer running... No need to reattach player.");
+                mMediaPlayer = null;
             } else {
                 // trying to re-attach remote media player
                 reattachMediaPlayer();
