@@ -136,6 +136,9 @@ public class MediaPlayerDlna extends AMediaPlayerRemote {
                 || mRendererStateAggregator == null
                 || mRemotePlayer == null
                 || !mDevice.equals(renderer)) {
+            if (mRemotePlayer != null) {
+                mRemotePlayer.stopStateUpdater();
+            }
             mDevice = renderer;
             mRemotePlayer = Dlna.getInstance().getFactory().createRemotePlayer(
                     controlPoint, mDevice, mRendererStateAggregator);
