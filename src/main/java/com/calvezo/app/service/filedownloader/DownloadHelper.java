@@ -334,8 +334,10 @@ public class DownloadHelper {
                 cursor.close();
             }
         } else {
-            // In legacy mode the scheduler is used without a null check.
-            result = scheduler.getDownloadInfoList(filter);
+            // In legacy mode the list comes from the scheduler when one exists.
+            if(scheduler != null) {
+                result = scheduler.getDownloadInfoList(filter);
+            }
         }
 
         return result;
