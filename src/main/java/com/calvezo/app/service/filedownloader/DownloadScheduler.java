@@ -58,7 +58,10 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
     // No instance while the SD card is unavailable
     if (!FileUtils.isSdCardAvailable()) {
-      mInstance = null;
+      if (tmpInstance != null) {
+        tmpInstance.close();
+      }
+      tmpInstance = mInstance = null;
     } else {
       // This first check runs outside the lock, so two callers may both close and reset the same
       // instance.
