@@ -214,7 +214,8 @@ public class DownloadService extends Service {
 
         synchronized (this) {
             if (!task.isValid()) {
-                // Stopped: the record is already gone, the partial file goes too.
+                // Stopped: the record goes, the partial file goes too.
+                scheduler.deleteDownload(task.getId());
                 file.delete();
                 Log.d(LOG_TAG, "Download stopped: " + task);
             } else {
