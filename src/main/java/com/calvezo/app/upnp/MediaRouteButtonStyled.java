@@ -29,7 +29,7 @@ public class MediaRouteButtonStyled extends MediaRouteButton {
         setDialogFactory(new MediaRouteDialogFactoryExt());
     }
 
-    private class MediaRouteControllerDialogExt extends MediaRouteControllerDialog {
+    private static class MediaRouteControllerDialogExt extends MediaRouteControllerDialog {
         public MediaRouteControllerDialogExt(Context context, int theme) {
             super(context, theme);
         }
@@ -37,7 +37,7 @@ public class MediaRouteButtonStyled extends MediaRouteButton {
         // nothing to override yet
     }
 
-    private class MediaRouteControllerDialogFragmentExt extends MediaRouteControllerDialogFragment {
+    public static class MediaRouteControllerDialogFragmentExt extends MediaRouteControllerDialogFragment {
         @Override
         public MediaRouteControllerDialog onCreateControllerDialog(Context context, Bundle savedInstanceState) {
             return new MediaRouteControllerDialogExt(context, getTheme());
