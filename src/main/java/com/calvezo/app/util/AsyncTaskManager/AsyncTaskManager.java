@@ -38,7 +38,10 @@ public final class AsyncTaskManager implements DialogInterface.OnCancelListener,
             return false;
         }
 
-        // Any previous task is replaced without being cancelled.
+        // Any previous task is detached and replaced without being cancelled.
+        if (mAsyncTask != null) {
+            mAsyncTask.setProgressTracker(null);
+        }
         mAsyncTask = asyncTask;
         this.mAsyncTask.setProgressTracker(this);
         this.mAsyncTask.execute();
