@@ -254,8 +254,8 @@ public class AbsVerticalSeekBar extends VerticalProgressBar {
             // The desired width
             dw = Math.max(mMinWidth, Math.min(mMaxWidth, d.getIntrinsicWidth()));
 
-            // Only the thumb width is taken into account
-            dw = Math.max(thumbWidth, 0);
+            // The wider of the track and the thumb is taken into account
+            dw = Math.max(thumbWidth, dw);
 
             // At least min height
             dh = Math.max(mMinHeight, Math.min(mMaxHeight, d.getIntrinsicHeight()));
