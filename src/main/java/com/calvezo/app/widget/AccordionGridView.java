@@ -72,7 +72,9 @@ public class AccordionGridView extends LinearLayout {
         mLastPanelTitle = title;
         RelativeLayout containerLayout = getItem(title);
         View groupView = getGroupView(title, containerLayout);
-        mLayout.addView(containerLayout);
+        if (containerLayout.getParent() == null) {
+            mLayout.addView(containerLayout);
+        }
 
         // Every grid gets the same id; lookups work only because each search is scoped to one
         // container.
