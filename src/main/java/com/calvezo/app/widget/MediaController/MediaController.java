@@ -553,7 +553,7 @@ public class MediaController extends FrameLayout {
             if(mPlayer != null && mPlayer.isShown() && isFullscreen() && !isShown && !isShowingLoading()) {
                 // Show controls before displaying showcase view.
                 if(!isShowing()) {
-                    show();
+                    show(sDefaultTimeout, mLayoutFlipper.findViewById(R.id.controls_layer));
                 }
 
                 ShowcaseOptions options = new ShowcaseOptions.Builder()
