@@ -552,6 +552,10 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 
 			try {
 				mMediaPlayer.stop();
+			} catch (Exception e) {
+				Log.d("stopPlayback() reset/release: " + e.getMessage());
+			}
+			try {
 				mMediaPlayer.release();
 			} catch (Exception e) {
 				Log.d("stopPlayback() reset/release: " + e.getMessage());
@@ -620,7 +624,16 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 				public void onMediaPlayerCreate(IMediaPlayer mediaPlayer) {
 					// This runs on the factory's worker thread. Only the field assignment happens
 					// here; all UI and player setup is posted to the UI handler below.
-					if (isOutdated()) return;
+					if (isOutdated()) {
+						if (mediaPlayer != null) {
+							try {
+								mediaPlayer.release();
+							} catch (Exception e) {
+								Log.d("onMediaPlayerCreate(): " + e.getMessage());
+							}
+						}
+						return;
+					}
 
 					mMediaPlayer = mediaPlayer;
 
@@ -635,7 +648,9 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 							// Every create() here returns null when setup fails, so a null player
 							// means creation failed, not that the request was cancelled.
 							if (mMediaPlayer == null) {
-								onMediaPlayerCreationError();
+								if (mCurrentState != STATE_ERROR) {
+									onMediaPlayerCreationError();
+								}
 							} else {
 								/**
 								 * prepare media controller before starting playback
@@ -665,6 +680,15 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 	}
 
 	private AMediaPlayerFactory.IOnCreateListener mOnCreateListener;
+
+	private void postCreateError(final MediaPlayer mp) {
+		mUiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mErrorListener.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			}
+		});
+	}
 
     private void onMediaPlayerCreationError() {
         DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
@@ -1506,14 +1530,14 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
         public void createAsync() {
             // The delay of 10 ms lets the fullscreen change apply before the status bar is shown
             // again.
+            final IOnCreateListener listener = getOnCreateListener();
             Runnable createRunnable = new Runnable() {
                 @Override
                 public void run() {
                     IMediaPlayer mp = AMediaPlayerFactory.this.create();
-                    // The listener is read after create() returns, not before. A listener swapped
-                    // in meanwhile therefore receives this player, and its own outdated check must
-                    // reject it.
-                    IOnCreateListener listener = getOnCreateListener();
+                    // The listener is read when the request starts, not after create() returns.
+                    // A listener swapped in meanwhile therefore never receives this player; the
+                    // original listener's outdated check rejects it.
                     if (listener != null) {
                         listener.onMediaPlayerCreate(mp);
                     }
@@ -1551,7 +1575,7 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 		public IMediaPlayer create() {
 			IMediaPlayer result = null;
 			Uri dataSourceUri = (mDataSource != null) ? mDataSource.getUri() : null;
-			MediaPlayerNative mp = new MediaPlayerNative();
+			final MediaPlayerNative mp = new MediaPlayerNative();
 			try {
 				mp.setOnPreparedListener(mPreparedListener);
 				mp.setOnVideoSizeChangedListener(mSizeChangedListener);
@@ -1571,12 +1595,12 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 				Log.w(TAG, "Unable to open content: " + dataSourceUri, ex);
 				mCurrentState = STATE_ERROR;
 				mTargetState = STATE_ERROR;
-				mErrorListener.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				postCreateError(mp);
 			} catch (IllegalArgumentException ex) {
 				Log.w(TAG, "Unable to open content: " + dataSourceUri, ex);
 				mCurrentState = STATE_ERROR;
 				mTargetState = STATE_ERROR;
-				mErrorListener.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				postCreateError(mp);
 			} catch (IllegalStateException ex) {
 				Log.w(TAG, "Unable prepare: " + dataSourceUri, ex);
 			}

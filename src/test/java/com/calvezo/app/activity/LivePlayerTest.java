@@ -26,8 +26,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -57,6 +60,24 @@ public class LivePlayerTest extends LiveCase {
             public Boolean call() {
                 return BackendServer.brokenReports().contains("3 high http://127.0.0.1:18080/streams/kidsclub/high.m3u8?quality=high")
                         && mActivity.getString(R.string.videoplayer_broken_channel_reported).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedShowsTheError() throws Exception {
+        startLive();
+        for (String quality : new String[] {"low", "high"}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:18080/streams/kidsclub/"
+                    + quality + ".m3u8?quality=" + quality), new IOException("unreachable"));
+        }
+        clickChannel(3, 0);
+        waitUntil("the error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && mActivity.getString(R.string.widget_videoview_error_title)
+                        .equals(shadowOf(dialog).getTitle().toString());
             }
         });
     }
