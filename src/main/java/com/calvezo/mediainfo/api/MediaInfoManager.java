@@ -219,11 +219,14 @@ public class MediaInfoManager {
 		}
 
 		// The type and id travel as query parameters; only the type is turned into the selection
-		// clause, and the provider is left to read the id.
-		Uri uri = MediaInfoDictionary.RecommendedMediaTable.CONTENT_URI.buildUpon()
-				.appendQueryParameter("type",
-						lastWatchedMediaInfo.getType() == null ? null : lastWatchedMediaInfo.getType().toString())
-				.appendQueryParameter("_id", lastWatchedMediaInfo.getId())
+		// clause, and the provider is left to read the id. A null type is left out so the
+		// selection matches SQL NULL.
+		Uri.Builder builder = MediaInfoDictionary.RecommendedMediaTable.CONTENT_URI.buildUpon();
+		if (lastWatchedMediaInfo.getType() != null)
+		{
+			builder.appendQueryParameter("type", lastWatchedMediaInfo.getType().toString());
+		}
+		Uri uri = builder.appendQueryParameter("_id", lastWatchedMediaInfo.getId())
 				.build();
 		return requestRecommendedMediaInfo(uri);
 	}

@@ -57,6 +57,18 @@ public class MediaInfoManagerTest {
         assertEquals(1, forSport.get(0).getImages().size());
     }
 
+    @Test
+    public void aLastWatchedMediaWithoutATypeGetsTheGeneralRecommendations() throws Exception {
+        final MediaInfoManager manager = new MediaInfoManager(RuntimeEnvironment.getApplication());
+        final LastWatchedMediaInfo untyped = new LastWatchedMediaInfo("2", "Sport One", null, null, null, "calvezo://channel/2", 0);
+        assertEquals("1 2 3", ids(offMainThread(new Callable<List<RecommendedMediaInfo>>() {
+            @Override
+            public List<RecommendedMediaInfo> call() {
+                return manager.requestRecommendedMediaInfo(untyped);
+            }
+        })));
+    }
+
     @Test(expected = RuntimeException.class)
     public void blockingReadIsRefusedOnTheMainThread() {
         new MediaInfoManager(RuntimeEnvironment.getApplication()).requestLastWatchedMediaInfo();
