@@ -28,9 +28,21 @@ public class MediaServer extends NanoHTTPD {
 
     private final InetAddress mAddress;
 
+    private final Context mContext;
+
     public MediaServer(InetAddress address, Context context) {
         super(address.getHostAddress(), 0);
         mAddress = address;
+        mContext = context;
+    }
+
+    private boolean isPrivate(File file) {
+        try {
+            String dataDir = new File(mContext.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(dataDir);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /**
@@ -47,7 +59,7 @@ public class MediaServer extends NanoHTTPD {
         }
         String uri = session.getUri();
         File file = uri.startsWith(FILE_PREFIX) ? new File(uri.substring(FILE_PREFIX.length())) : null;
-        if (file == null || !file.isFile() || !file.canRead()) {
+        if (file == null || !file.isFile() || !file.canRead() || isPrivate(file)) {
             Log.w(TAG, "Not found: " + uri);
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }
