@@ -39,10 +39,12 @@ abstract class BaseFragment extends Fragment implements FragmentUtils.FragmentKe
         super.onCreate(savedInstanceState);
         // The child fragment reads this fragment's event bus in its own onCreate, so the bus must
         // exist before this transaction is committed.
-        getChildFragmentManager()
-            .beginTransaction()
-            .add(new StartStopHandlerFragment(), StartStopHandlerFragment.TAG)
-            .commit();
+        if (getChildFragmentManager().findFragmentByTag(StartStopHandlerFragment.TAG) == null) {
+            getChildFragmentManager()
+                .beginTransaction()
+                .add(new StartStopHandlerFragment(), StartStopHandlerFragment.TAG)
+                .commit();
+        }
     }
 
     @Override
