@@ -187,6 +187,8 @@ public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
     }
 
     private void showAnimation() {
+        detachHideListener(mPanelTop);
+        detachHideListener(mPanelBottom);
         // The top panel is slid in only when it holds something visible, so an empty top bar never
         // appears.
         if (isTopBarNeedShow()) {
@@ -198,6 +200,13 @@ public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
         // updatePlayPauseButton set it, hidden.
         if (!isPlayPauseBusy()) {
             animateButton(mPausePlayButton, true);
+        }
+    }
+
+    private void detachHideListener(View v) {
+        final Animation running = v.getAnimation();
+        if (running != null) {
+            running.setAnimationListener(null);
         }
     }
 
