@@ -2,7 +2,6 @@ package com.calvezo.player.core.decorator;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 
 import com.calvezo.player.Config;
@@ -37,9 +36,10 @@ public class ThreadPlayer extends HandlerThread implements Handler.Callback, Pla
     public ThreadPlayer(EventBus eventBus) {
         super(TAG, THREAD_PRIORITY_BACKGROUND);
         mEventBus = eventBus;
-        // The thread starts here, but mExecutor is only set once onLooperPrepared runs, so an
-        // early submit can still see it null.
+        // The thread starts here; getLooper waits for the looper, so mExecutor is set before any
+        // submit.
         start();
+        mExecutor = new Handler(getLooper(), this);
     }
 
     /**
@@ -87,12 +87,6 @@ public class ThreadPlayer extends HandlerThread implements Handler.Callback, Pla
 
         // The flag is set after submit, because submit clears it.
         mIsLastCommandRelease = true;
-    }
-
-    @Override
-    protected void onLooperPrepared() {
-        super.onLooperPrepared();
-        mExecutor = new Handler(Looper.myLooper(), this);
     }
 
     @Override public boolean handleMessage(Message msg) {
