@@ -59,6 +59,7 @@ public class FullscreenOrientationHandler {
         if (mOrientationListener == null) {
             mOrientationListener = createOrientationListener(mOrientationListenerEnabled);
         } else if (mOrientationListenerEnabled != prevOrientationListenerEnabled) {
+            mOrientationListener.disable();
             mOrientationListener = createOrientationListener(mOrientationListenerEnabled);
         }
         return mOrientationListener;
