@@ -14,7 +14,7 @@ public class PendingResult<T> {
      * A callback set after the result fired is invoked at once with the stored outcome, so late
      * registration still gets notified.
      */
-    public void setResultCallback(ICallback<? super T> callback) {
+    public synchronized void setResultCallback(ICallback<? super T> callback) {
         mCallback = callback;
         // A null error means success here, so failure must never be given a null Throwable.
         if (null != mCallback && mFired) {
@@ -26,7 +26,7 @@ public class PendingResult<T> {
         }
     }
 
-    void success(T result) {
+    synchronized void success(T result) {
         if (!mFired) {
             mResult = result;
             if (null != mCallback) {
@@ -38,7 +38,7 @@ public class PendingResult<T> {
         }
     }
 
-    void failure(Throwable error) {
+    synchronized void failure(Throwable error) {
         if (!mFired) {
             mError = error;
             if (null != mCallback) {
