@@ -52,10 +52,10 @@ public abstract class FileUtils {
             } else if ("content".equalsIgnoreCase(uri.getScheme()) && context != null) {
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        // Throws IllegalArgumentException when the provider has no DATA column;
-                        // only the first row is read.
-                        int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                    // The path stays null when the provider has no DATA column;
+                    // only the first row is read.
+                    int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (dataIndex >= 0 && cursor.moveToFirst()) {
 
                         // The stored DATA value is parsed as a URI, so a plain path yields itself
                         // as the path.
@@ -91,9 +91,14 @@ public abstract class FileUtils {
                 Log.e(TAG, "Failed to set permissions for file. Path: " + file.getPath());
             } else {           
                 if(file.isDirectory() && recursive) {
-                    // listFiles can return null on an I/O error, and the loop does not guard for
-                    // it.
+                    // listFiles can return null on an I/O error or when the directory cannot be
+                    // read; that counts as a failure and no children are visited.
                     File[] listFiles = file.listFiles();
+                    if (listFiles == null) {
+                        fFilePermissionsWasSetupCorrect = false;
+                        Log.e(TAG, "Failed to list files of directory. Path: " + file.getPath());
+                        listFiles = new File[0];
+                    }
                     for (File currentFile : listFiles) {
                         if(setFilePermissions(currentFile, true, uReadPermission, uWritePermission,
                                 uExecutePermission, ownerOnly) == false) {
