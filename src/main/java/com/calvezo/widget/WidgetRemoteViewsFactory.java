@@ -68,7 +68,8 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
         rv.setBitmap(R.id.recommendationImage, "setImageBitmap", item.getImage());
         rv.setTextViewText(R.id.recommendationTitle, item.getTitle());
 
-        if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID
+                && item.getAppMediaResourceUri() != null) {
             // The fill-in intent merges into the list's pending intent template; Uri.parse would
             // fail on a null resource uri.
             Intent fillInIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getAppMediaResourceUri()));
