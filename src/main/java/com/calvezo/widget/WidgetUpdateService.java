@@ -164,6 +164,8 @@ public class WidgetUpdateService extends RemoteViewsService {
 
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void updateRecommendedMediaInfo(int widgetId) {
+            // Own views per widget, so each widget keeps its own adapter intent.
+            RemoteViews remoteViews = getRemoteViews();
             Intent intentSvc = new Intent(getApplicationContext(), WidgetUpdateService.class);
             intentSvc.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             // Encodes the extras into the data uri so intents for different widgets do not compare
@@ -186,6 +188,7 @@ public class WidgetUpdateService extends RemoteViewsService {
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
             remoteViews.setPendingIntentTemplate(R.id.recommendationsList, itemPendingIntent);
+            mAppWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 
             // Triggers the factory's onDataSetChanged, whose listener later clears loading and
             // stops the service.
