@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** S1: the Application fills API's identity fields and registers its receivers. */
+/** The Application fills API's identity fields and registers its receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class CalveZoTVTest {
 

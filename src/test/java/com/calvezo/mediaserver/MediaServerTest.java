@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** R6: local files served (MediaServerHelper, MediaServer) to renderers as http://ip:port/p-<path>, whole or by byte range. */
+/** Local files served (MediaServerHelper, MediaServer) to renderers as http://ip:port/p-<path>, whole or by byte range. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * V5 on the player library: VideoPlayerFragment in a plain activity plays streams on Robolectric's
+ * On the player library: VideoPlayerFragment in a plain activity plays streams on Robolectric's
  * MediaPlayer through its own player thread, overlay layers and controllers.
  */
 @RunWith(RobolectricTestRunner.class)

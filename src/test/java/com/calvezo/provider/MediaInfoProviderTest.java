@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M2: the provider's query, insert and delete honour their selection; unknown tables are refused. */
+/** The provider's query, insert and delete honour their selection; unknown tables are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaInfoProviderTest {
 

@@ -35,7 +35,7 @@ import backend.BackendServer;
 import host.LiveScreen;
 import host.StandInDlna;
 
-/** L10: coach marks show one at a time, once per id, and hide on a click. */
+/** Coach marks show one at a time, once per id, and hide on a click. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseManagerTest {
 

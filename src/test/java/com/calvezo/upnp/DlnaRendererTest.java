@@ -40,7 +40,7 @@ import host.StandInDlna;
 import renderer.RendererAVTransport;
 import renderer.StandInRenderer;
 
-/** C2: the renderer stand-in, found and driven through the app's UPnP classes on loopback. */
+/** The renderer stand-in, found and driven through the app's UPnP classes on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaRendererTest {
 

@@ -48,7 +48,7 @@ import host.ShadowWidgetHost;
 import host.StandInDlna;
 
 /**
- * M1, M3: the home-screen widget as the provider and its update service build it, fed by what the
+ * The home-screen widget as the provider and its update service build it, fed by what the
  * live screen's player reports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import backend.BackendServer;
 
 /**
- * M3: the widget's list factory loads the recommendations and their images from the backend
+ * The widget's list factory loads the recommendations and their images from the backend
  * stand-in, tells its listener, and builds one row per recommendation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * L4: sharing the app goes through the share menu's filter: a target that takes links gets the
+ * Sharing the app goes through the share menu's filter: a target that takes links gets the
  * link, a vetoed target gets nothing started. (In appcompat's package to reach its chooser model,
  * which the share action provider shows.)
  */

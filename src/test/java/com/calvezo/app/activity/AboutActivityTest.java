@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** T3: the About screen shows the app's version and the session's homepage, which a click opens. */
+/** The About screen shows the app's version and the session's homepage, which a click opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest extends BackendCase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import host.ExternalStorage;
 
-/** R5: a click on the download notification offers the running downloads; Stop cancels the checked. */
+/** A click on the download notification offers the running downloads; Stop cancels the checked. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelDownloadActivityTest {
 

@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import host.LiveScreen;
 
-/** S2: the drawer opens each destination, and Live TV from another screen; S3: leaving from another top screen goes through ExitActivity. */
+/** The drawer opens each destination, and Live TV from another screen; leaving from another top screen goes through ExitActivity. */
 public class DrawerTest extends LiveCase {
 
     @Test

@@ -37,7 +37,7 @@ import backend.BackendServer;
 import host.LiveScreen;
 import renderer.StandInRenderer;
 
-/** L5, L7, L8, L9, C2, C3: what the live screen's player does, on the backend stand-in. */
+/** What the live screen's player does, on the backend stand-in. */
 public class LivePlayerTest extends LiveCase {
 
     @Test

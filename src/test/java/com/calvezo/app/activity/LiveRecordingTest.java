@@ -24,7 +24,7 @@ import backend.BackendServer;
 import host.LiveScreen;
 
 /**
- * L6: record part of a live channel, and seek back in it. Both read the wall clock, so the
+ * Record part of a live channel, and seek back in it. Both read the wall clock, so the
  * classes that do run on Robolectric's clock (instrumented), which the test moves on.
  */
 @Config(instrumentedPackages = {"com.calvezo.app.api.model", "com.calvezo.app.menu", "com.calvezo.view"})

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import host.LiveScreen;
 
-/** S1, S3, S4, L1, L2, L3, T1: the live screen from the launcher, on the backend stand-in. */
+/** The live screen from the launcher, on the backend stand-in. */
 public class LiveScreenTest extends LiveCase {
 
     @Test

@@ -54,7 +54,7 @@ import host.LiveScreen;
 import host.StandInDlna;
 import renderer.StandInRenderer;
 
-/** R1, R2, R4: the recordings screen of a logged-in user on the backend stand-in. */
+/** The recordings screen of a logged-in user on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsActivityTest extends BackendCase {
 
@@ -124,7 +124,7 @@ public class RecordingsActivityTest extends BackendCase {
         }
     }
 
-    /** R6: the renderer chosen on a live screen, then a recording from the recordings screen. */
+    /** The renderer chosen on a live screen, then a recording from the recordings screen. */
     @Test
     public void aRecordingAfterARendererPlaysOnTheRoutersRoute() throws Exception {
         record("Match");
@@ -165,7 +165,7 @@ public class RecordingsActivityTest extends BackendCase {
     }
 
     /**
-     * R4: the first download on a device (no downloads database yet) from its row; the row's
+     * The first download on a device (no downloads database yet) from its row; the row's
      * button turns to "downloaded" (disabled) when DownloadManager finishes it.
      */
     @Test

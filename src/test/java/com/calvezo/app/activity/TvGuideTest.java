@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** G1, G2: a channel's TV guide from the live screen, and recordings booked from it. */
+/** A channel's TV guide from the live screen, and recordings booked from it. */
 public class TvGuideTest extends LiveCase {
 
     private TvGuideActivity mGuide;

@@ -42,7 +42,7 @@ import java.util.Vector;
 import host.ExternalStorage;
 
 /**
- * R1, R3, R4 on the backend stand-in: a recording downloaded from its row stays listed, as a local
+ * On the backend stand-in: a recording downloaded from its row stays listed, as a local
  * one, after it is removed from the server only.
  */
 @RunWith(RobolectricTestRunner.class)

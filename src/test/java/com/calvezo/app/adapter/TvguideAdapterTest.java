@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1, G2: the guide marks the programme on now and offers recording only where it may. */
+/** The guide marks the programme on now and offers recording only where it may. */
 @RunWith(RobolectricTestRunner.class)
 public class TvguideAdapterTest {
 

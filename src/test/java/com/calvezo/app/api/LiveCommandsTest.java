@@ -30,7 +30,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
-/** L1, L2, L6, G1, G2, R3: channel list, playback info, guide and recordings on the backend stand-in. */
+/** Channel list, playback info, guide and recordings on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCommandsTest extends BackendCase {
 

@@ -22,7 +22,7 @@ import java.util.Set;
 
 import backend.BackendServer;
 
-/** V1, V3: VOD genres and search through VodService against the backend stand-in. */
+/** VOD genres and search through VodService against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VodServiceTest extends BackendCase {
 

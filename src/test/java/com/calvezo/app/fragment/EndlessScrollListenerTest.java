@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** V2 paging rules: one page at a time near the end, a failed page asked again, an empty page ends. */
+/** Paging rules: one page at a time near the end, a failed page asked again, an empty page ends. */
 public class EndlessScrollListenerTest {
 
     private final List<Integer> mPages = new ArrayList<Integer>();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import host.StandInDlna;
 
 /**
- * C3: the cast device's route is chosen (the controller connects and launches the receiver), and
+ * The cast device's route is chosen (the controller connects and launches the receiver), and
  * MediaPlayerChromecast loads, plays, pauses, seeks, sets the volume and stops; unselecting leaves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import host.StandInDlna;
 import renderer.StandInRenderer;
 
-/** C1, C2: the renderer's route is chosen and MediaPlayerDlna plays, pauses, seeks, stops and sets its volume. */
+/** The renderer's route is chosen and MediaPlayerDlna plays, pauses, seeks, stops and sets its volume. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerDlnaTest {
 

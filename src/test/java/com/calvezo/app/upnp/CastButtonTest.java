@@ -36,7 +36,7 @@ import backend.BackendServer;
 import host.StandInDlna;
 import renderer.StandInRenderer;
 
-/** C1: from the start, the action bar's cast button lists the output devices and chooses one. */
+/** From the start, the action bar's cast button lists the output devices and chooses one. */
 @RunWith(RobolectricTestRunner.class)
 public class CastButtonTest {
 

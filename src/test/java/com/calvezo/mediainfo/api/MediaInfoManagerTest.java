@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import backend.BackendServer;
 
 /**
- * M2: MediaInfoManager's reads make the provider fetch recommendations from the backend stand-in
+ * MediaInfoManager's reads make the provider fetch recommendations from the backend stand-in
  * (the general list, or the one for the last-watched channel) and return them with their images.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import host.LiveScreen;
 
-/** V1, V3, V5: the on-demand screens as the drawer and the browser open them. */
+/** The on-demand screens as the drawer and the browser open them. */
 @RunWith(RobolectricTestRunner.class)
 public class VodActivitiesTest extends VodCase {
 

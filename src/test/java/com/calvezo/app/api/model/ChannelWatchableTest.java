@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T2: parental control blocks channels rated above the allowed level or in a blocked category. */
+/** Parental control blocks channels rated above the allowed level or in a blocked category. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelWatchableTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S2: the drawer's rows come from the drawer menu, by group, and the login row follows the login. */
+/** The drawer's rows come from the drawer menu, by group, and the login row follows the login. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAdapterTest {
 

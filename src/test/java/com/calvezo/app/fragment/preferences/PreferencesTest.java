@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** T1, T2: the preference screens, and parental control switched on and off with a password. */
+/** The preference screens, and parental control switched on and off with a password. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

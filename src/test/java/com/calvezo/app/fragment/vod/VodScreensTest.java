@@ -40,7 +40,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * V2, V3, V4, V6: the VOD lists and cards as their fragments load them through VodService from the
+ * The VOD lists and cards as their fragments load them through VodService from the
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

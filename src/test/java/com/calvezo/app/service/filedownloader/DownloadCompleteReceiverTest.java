@@ -26,7 +26,7 @@ import java.util.List;
 
 import host.ExternalStorage;
 
-/** R4 in DownloadManager mode: the completion broadcast marks the download's record downloaded. */
+/** In DownloadManager mode: the completion broadcast marks the download's record downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCompleteReceiverTest {
 

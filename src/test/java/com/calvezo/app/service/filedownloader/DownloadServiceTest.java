@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import host.ExternalStorage;
 
-/** R4 in the bound-service mode: DownloadService fetches a recording's download_url to its file. */
+/** In the bound-service mode: DownloadService fetches a recording's download_url to its file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     private static final byte[] CONTENT = new byte[200 * 1024];

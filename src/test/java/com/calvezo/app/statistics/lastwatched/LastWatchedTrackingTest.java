@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * M1: opening, starting and stopping a live channel (the MediaEvents the live screen posts, as
+ * Opening, starting and stopping a live channel (the MediaEvents the live screen posts, as
  * the listener hands them to the channel persister) stores the programme on air in the provider,
  * where MediaInfoManager reads it back.
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L9: the ad providers serve no ad and complete at once; off while the server sets no config. */
+/** The ad providers serve no ad and complete at once; off while the server sets no config. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsStandInsTest {
 

@@ -21,7 +21,7 @@ import java.io.File;
 
 import retrofit.converter.JacksonConverter;
 
-/** V6: the VOD answers' file cache keeps its size limit by dropping the least recently used. */
+/** The VOD answers' file cache keeps its size limit by dropping the least recently used. */
 @RunWith(RobolectricTestRunner.class)
 public class VodCacheTest {
 
