@@ -756,7 +756,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
         initActionBarCompat();
         updateLoadingState();
         mVideoHolder = (LinearLayout) findViewById(R.id.video_holder);
-        mVideoHolderSeparator = (View) findViewById(R.id.video_holder_separator);
+        mVideoHolderSeparator = findViewById(R.id.video_holder_separator);
 
         setCopyrightText(R.id.activity_main_loading_copyright1);
         setCopyrightText(R.id.activity_main_video_copyright1);

@@ -171,7 +171,7 @@ public class MediaPlayerChromecast extends AMediaPlayerRemote {
             mEventBus.register(this);
         }
         // try get necessary components for playing
-        mChromecastDeviceController = (ChromecastDeviceController) OutputDeviceManager.getInstance().
+        mChromecastDeviceController = OutputDeviceManager.getInstance().
                 getOutputDeviceController(ChromecastDeviceController.class);
         if (mChromecastDeviceController == null) {
             notifyOnErrorListener(new MediaPlayerException.ConnectionLostException("Chromecast controller is not initialized!"));

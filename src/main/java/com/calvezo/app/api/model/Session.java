@@ -94,7 +94,7 @@ public class Session {
         if (params.size() != 0) {
             params.remove("session_key");
             params.remove("affid");
-            Enumeration keys = (Enumeration) params.keys();
+            Enumeration keys = params.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 url += separator + key + "=" + Url.encode((String) params.get(key));
@@ -113,7 +113,7 @@ public class Session {
         String result = "";
         
         if (params != null && params.size() > 0) {
-            Enumeration keys = (Enumeration) params.keys();
+            Enumeration keys = params.keys();
             String separator = "";
 
             while (keys.hasMoreElements()) {
@@ -132,7 +132,7 @@ public class Session {
         
         // Ajax urls carry neither the session key nor the affiliate id.
         if (params.size() != 0) {
-            Enumeration keys = (Enumeration) params.keys();
+            Enumeration keys = params.keys();
             String separator = "?";
             
             while (keys.hasMoreElements()) {

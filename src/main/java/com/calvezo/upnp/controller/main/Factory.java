@@ -31,7 +31,7 @@ public class Factory implements IFactory {
 
         // The cast assumes the controller's connector is an UpnpServiceConnector. Any other
         // implementation fails with ClassCastException.
-        UpnpServiceConnector usc = (UpnpServiceConnector) iUpnpServiceController.getServiceConnector();
+        UpnpServiceConnector usc = iUpnpServiceController.getServiceConnector();
         AndroidUpnpService androidUpnpService = usc.getUpnpService();
         if (androidUpnpService != null) {
             cp = androidUpnpService.getControlPoint();

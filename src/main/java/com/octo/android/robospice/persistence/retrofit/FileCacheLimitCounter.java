@@ -108,7 +108,7 @@ public final class FileCacheLimitCounter {
                         size += getSize(file);
                         // Seeds usage dates from modification times, which updateAccessTime and
                         // put keep in step.
-                        mLastUsageDates.put(file, (long)file.lastModified());
+                        mLastUsageDates.put(file, file.lastModified());
                     }
                     // Overwrites the total, so sizes added by put before the scan ends are lost.
                     mCacheSize.set(size);
