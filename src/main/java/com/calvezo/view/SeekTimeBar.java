@@ -136,10 +136,10 @@ public class SeekTimeBar extends AbstractTimeBar {
 	@Override
 	protected String stringForTime(long time) {
 		String result;
-		long offsetTimeInS = time / 1000;
+		long timeInS = time / 1000;
 		
 		// Any time under one second shows as 00:00:00.
-		if (offsetTimeInS == 0) {
+		if (timeInS == 0) {
 			long h = 0;
 			long m = 0;
 			long s = 0;
@@ -148,10 +148,10 @@ public class SeekTimeBar extends AbstractTimeBar {
 		} else {
 			// The Calendar is read in the default time zone, so HOUR_OF_DAY includes the zone's
 			// offset from UTC.
-			Date offset = new Date(offsetTimeInS * 1000);  // in ms
+			Date date = new Date(timeInS * 1000);  // in ms
 			
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(offset);
+			calendar.setTime(date);
 			
 			final int hrs = calendar.get(Calendar.HOUR_OF_DAY);
 			final int min = calendar.get(Calendar.MINUTE);
