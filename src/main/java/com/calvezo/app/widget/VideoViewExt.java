@@ -1575,7 +1575,7 @@ public class VideoViewExt extends SurfaceView implements MediaController.MediaPl
 		public IMediaPlayer create() {
 			IMediaPlayer result = null;
 			Uri dataSourceUri = (mDataSource != null) ? mDataSource.getUri() : null;
-			final MediaPlayerNative mp = new MediaPlayerNative();
+			MediaPlayerNative mp = new MediaPlayerNative();
 			try {
 				mp.setOnPreparedListener(mPreparedListener);
 				mp.setOnVideoSizeChangedListener(mSizeChangedListener);

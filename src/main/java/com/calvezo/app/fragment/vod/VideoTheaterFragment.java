@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -236,9 +237,11 @@ public abstract class VideoTheaterFragment extends VideoRoboFragment implements 
     }
 
     protected VideoPlayerFragment getPlayer() {
-        if (mPlayerFragment == null
-                && getChildFragmentManager().findFragmentById(R.id.player_layout) instanceof VideoPlayerFragment) {
-            mPlayerFragment = (VideoPlayerFragment) getChildFragmentManager().findFragmentById(R.id.player_layout);
+        if (mPlayerFragment == null) {
+            Fragment restored = getChildFragmentManager().findFragmentById(R.id.player_layout);
+            if (restored instanceof VideoPlayerFragment) {
+                mPlayerFragment = (VideoPlayerFragment) restored;
+            }
         }
         return mPlayerFragment;
     }

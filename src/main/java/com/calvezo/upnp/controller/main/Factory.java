@@ -29,8 +29,6 @@ public class Factory implements IFactory {
         // before the instance exists.
         IUpnpServiceController iUpnpServiceController = Dlna.getInstance().getUpnpServiceController();
 
-        // The cast assumes the controller's connector is an UpnpServiceConnector. Any other
-        // implementation fails with ClassCastException.
         UpnpServiceConnector usc = iUpnpServiceController.getServiceConnector();
         AndroidUpnpService androidUpnpService = usc.getUpnpService();
         if (androidUpnpService != null) {
