@@ -37,14 +37,14 @@ public class DownloadInfo implements Parcelable {
     public DownloadInfo(long id, long secondaryId, String url, String filePath, int status) {
         mId = id;
         mSecondaryId = secondaryId;
-        // The URL is normalised here, so getUrl may differ from the string passed in.
+        // The URL is kept as the downloader's connection string, the one the id is derived from.
         mUrl = HttpClient.getHttpConnectionString(url);
         mFilePath = filePath;
         mStatus = status;
     }
 
     public DownloadInfo(String url, String filePath, int status) {
-        // The id is derived from the normalised URL and the path, so the same URL and destination
+        // The id is derived from the URL and the path, so the same URL and destination
         // always give the same id.
         this(generateId(HttpClient.getHttpConnectionString(url), filePath),
              UNDETERMINED_SECONDARY_ID, url, filePath, status);

@@ -48,6 +48,8 @@ public class DownloadCompleteReceiverTest {
         long managerId = DownloadScheduler.getInstance().getDownloadInfo(id).getSecondaryId();
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(managerId));
+        // A secure download URL stays secure.
+        assertEquals("https://cdn.example/rec/9201.mp4", request.getUri().toString());
         request.setStatus(DownloadManager.STATUS_RUNNING);
         assertTrue(dvr.getDownloadInfo().isDownloadInProgress());
 

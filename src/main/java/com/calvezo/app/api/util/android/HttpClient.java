@@ -169,7 +169,8 @@ public class HttpClient {
 	}	
 
 	/**
-	 * Convert HTTPS connection string to HTTP connection string.<br>
+	 * Connection string for the downloader: a copy of the given one; an HTTPS connection string
+	 * stays HTTPS.<br>
 	 * 
 	 * @param httpsConnectionString
 	 *            HTTPS connection string
@@ -178,8 +179,6 @@ public class HttpClient {
 		String connectionString = null;
 		if (httpsConnectionString != null) {
 				connectionString = new String(httpsConnectionString);
-				// For android we will always use HTTP protocol
-				connectionString = connectionString.replaceFirst("https:", "http:");
 		}
 		return connectionString;
 	}
