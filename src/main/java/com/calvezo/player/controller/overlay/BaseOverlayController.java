@@ -67,11 +67,11 @@ public abstract class BaseOverlayController implements ControllerEventListener.T
         mFragment = fragment;
         mPlayerView = playerView;
         mEventBus = eventBus;
-        // Registered before layer views are built, so this controller receives bus events from
-        // construction on.
-        mEventBus.register(this);
 
         mLayout = new OverlayLayout(fragment.getActivity());
+        // Registered before layer views are built, so this controller receives bus events from
+        // construction on, and after its layout exists, which the state change handler posts to.
+        mEventBus.register(this);
         // Layer views must exist before the initial state is applied, or setting the first layer
         // would find nothing to show.
         createLayerViews();
