@@ -34,12 +34,12 @@ public final class Task extends AsyncTask<Void, String, Object> {
 	public void setProgressTracker(IProgressTracker item) {
 		mProgressTracker = item;
 		
-		// A newly attached tracker gets the current message and, if the task already finished with
-		// a non-null result, the completion it missed.
+		// A newly attached tracker gets the current message and, if the task already finished or
+		// was cancelled, the completion it missed.
 		if (mProgressTracker != null) {
 			mProgressTracker.onProgress(mMessage);
 			
-			if (mResult != null) {
+			if (getStatus() == Status.FINISHED) {
 				mProgressTracker.onComplete();
 			}
 		}
