@@ -103,6 +103,8 @@ public abstract class LiveCase {
                 return mActivity.getChannelHelper().isChannelListLoaded();
             }
         });
+        // The default channel starts 100 ms after the list loads (ChannelHelper.afterLoadInit).
+        LiveScreen.idleFor(100);
         waitUntil("the start to settle", new Callable<Boolean>() {
             @Override
             public Boolean call() {

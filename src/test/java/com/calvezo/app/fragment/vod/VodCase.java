@@ -26,11 +26,17 @@ public abstract class VodCase extends BackendCase {
         boolean met();
     }
 
+    /**
+     * Binds before the base class starts its screen: a bind that an earlier test's SpiceManager
+     * thread makes late then gets the service too, not a connection without one.
+     */
     @Before
-    public void bindVodService() {
+    @Override
+    public void loggedOut() {
         VodServiceBinding.bind(RuntimeEnvironment.getApplication());
         // A fresh process: the device type (phone here) is not yet cached from an earlier test's screen.
         ReflectionHelpers.setStaticField(AndroidUtils.class, "sDeviceType", null);
+        super.loggedOut();
     }
 
     protected static void idle() {
